@@ -41,21 +41,21 @@ public final class CharSelector
     this.firstCol = (this.firstRow = '\000');
     this.active = true;
 
-    this.topLeftCorner = ((GameScreen)this.engine.screen).getSprite(41);
-    this.topEdge = ((GameScreen)this.engine.screen).getSprite(42);
-    this.topRightCorner = ((GameScreen)this.engine.screen).getSprite(43);
-    this.leftEdge = ((GameScreen)this.engine.screen).getSprite(44);
-    this.cellFrame = ((GameScreen)this.engine.screen).getSprite(45);
-    this.rightEdge = ((GameScreen)this.engine.screen).getSprite(46);
-    this.bottomLeftCorner = ((GameScreen)this.engine.screen).getSprite(47);
-    this.bottomEdge = ((GameScreen)this.engine.screen).getSprite(48);
-    this.bottomRightCorner = ((GameScreen)this.engine.screen).getSprite(49);
-    this.cursorImage = ((GameScreen)this.engine.screen).getSprite(50);
-    this.disabledMark = ((GameScreen)this.engine.screen).getSprite(51);
+    this.topLeftCorner = ((GameScreen)this.engine.screen).getTile(41);
+    this.topEdge = ((GameScreen)this.engine.screen).getTile(42);
+    this.topRightCorner = ((GameScreen)this.engine.screen).getTile(43);
+    this.leftEdge = ((GameScreen)this.engine.screen).getTile(44);
+    this.cellFrame = ((GameScreen)this.engine.screen).getTile(45);
+    this.rightEdge = ((GameScreen)this.engine.screen).getTile(46);
+    this.bottomLeftCorner = ((GameScreen)this.engine.screen).getTile(47);
+    this.bottomEdge = ((GameScreen)this.engine.screen).getTile(48);
+    this.bottomRightCorner = ((GameScreen)this.engine.screen).getTile(49);
+    this.cursorImage = ((GameScreen)this.engine.screen).getTile(50);
+    this.disabledMark = ((GameScreen)this.engine.screen).getTile(51);
     this.symbolFont = this.engine.iconSprite;
 
     if (this.numeric) {
-      this.charFont = ((GameScreen)this.engine.screen).getSprite(52);
+      this.charFont = ((GameScreen)this.engine.screen).getTile(52);
 
       this.cells = new char[6][];
       this.cells[0] = new char[3];
@@ -115,7 +115,7 @@ public final class CharSelector
         }
       }
     } else {
-      this.charFont = ((GameScreen)this.engine.screen).getSprite(53 + Game.spriteSet);
+      this.charFont = ((GameScreen)this.engine.screen).getTile(53 + Game.spriteSet);
       this.cells = new char[5][];
       this.cells[0] = new char[2];
       this.cells[1] = new char[2];
@@ -542,7 +542,7 @@ public final class CharSelector
               }
             }
             else {
-              this.charFont.draw(this.originX + 5 + (j - this.firstCol) * this.cellFrame.width, this.originY + 5 + (i - this.firstRow) * this.cellFrame.height, this.engine.screen.itemIndex(this.cells[i][j]), 0);
+              this.charFont.draw(this.originX + 5 + (j - this.firstCol) * this.cellFrame.width, this.originY + 5 + (i - this.firstRow) * this.cellFrame.height, this.engine.screen.challengeRow(this.cells[i][j]), 0);
             }
 
             // The count is right-aligned at the cell's bottom right and is shown only for
@@ -550,7 +550,7 @@ public final class CharSelector
             // nor the disabled mark.
             if ((this.cellCounts[i][j] > 0) && (this.cellEnabled[i][j]))
             {
-              ((GameScreen)this.engine.screen).drawText(new StringBuffer().append("").append(this.cellCounts[i][j]).toString(), this.originX + 5 + (j - this.firstCol) * this.cellFrame.width + this.charFont.width - ((GameScreen)this.engine.screen).textWidth(this.engine.smallFont, new StringBuffer().append("").append(this.cellCounts[i][j]).toString()), this.originY + 5 + (i - this.firstRow) * this.cellFrame.height + this.charFont.height - ((GameScreen)this.engine.screen).fontHeight(this.engine.smallFont), 0, this.engine.smallFont)
+              ((GameScreen)this.engine.screen).drawText(new StringBuffer().append("").append(this.cellCounts[i][j]).toString(), this.originX + 5 + (j - this.firstCol) * this.cellFrame.width + this.charFont.width - ((GameScreen)this.engine.screen).getTextWidth(this.engine.smallFont, new StringBuffer().append("").append(this.cellCounts[i][j]).toString()), this.originY + 5 + (i - this.firstRow) * this.cellFrame.height + this.charFont.height - ((GameScreen)this.engine.screen).getTextHeight(this.engine.smallFont), 0, this.engine.smallFont)
               ;
             }
             else if ((this.cellCounts[i][j] == 0) || (this.cellCounts[i][j] == -2) || (!this.cellEnabled[i][j])) {
@@ -565,14 +565,14 @@ public final class CharSelector
       if (!this.numeric) {
         // The cursor's char indexes itemNames directly, so every char in the letter grid must be a
         // valid index there.
-        String str = ((GameScreen)this.engine.screen).getText(this.engine.itemNames[this.cells[this.cursorRow][this.cursorCol]]);
+        String str = ((GameScreen)this.engine.screen).readString(this.engine.itemNames[this.cells[this.cursorRow][this.cursorCol]]);
 
-        ((GameScreen)this.engine.screen).drawTextCentered(str, this.screenWidth >> 1, this.screenHeight - ((GameScreen)this.engine.screen).fontHeight(this.engine.smallFont), this.engine.smallFont, 0, 14483456);
+        ((GameScreen)this.engine.screen).drawBoxedText(str, this.screenWidth >> 1, this.screenHeight - ((GameScreen)this.engine.screen).getTextHeight(this.engine.smallFont), this.engine.smallFont, 0, 14483456);
       }
       else {
-        String str = ((GameScreen)this.engine.screen).getText(this.engine.specialNames[this.engine.screen.itemIndex(this.cells[this.cursorRow][this.cursorCol])]);
+        String str = ((GameScreen)this.engine.screen).readString(this.engine.specialNames[this.engine.screen.challengeRow(this.cells[this.cursorRow][this.cursorCol])]);
 
-        ((GameScreen)this.engine.screen).drawTextCentered(str, this.screenWidth >> 1, this.screenHeight - ((GameScreen)this.engine.screen).fontHeight(this.engine.smallFont), this.engine.smallFont, 0, 14483456);
+        ((GameScreen)this.engine.screen).drawBoxedText(str, this.screenWidth >> 1, this.screenHeight - ((GameScreen)this.engine.screen).getTextHeight(this.engine.smallFont), this.engine.smallFont, 0, 14483456);
       }
     }
   }

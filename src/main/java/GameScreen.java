@@ -28,7 +28,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     public int VR;
     public int VB;
     public int frame;
-    public Graphics g;
+    public Graphics graphics;
     private byte[] data;
     private Image[] img;
     private int[] ic;
@@ -39,7 +39,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     private Font[] fonts;
     private int[] fc;
     private Sprite[] font;
-    public boolean canDebug;
+    public boolean pending;
     public boolean hasSound;
     private Player[] mp;
     private int lastMp;
@@ -50,11 +50,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     private boolean keysLatched;
     private int keysPlus;
     public boolean keyReleased;
-    public int lastKey;
+    public int prevKey;
     public int key;
-    public int lastDir;
+    public int prevAction;
     public int dir2;
-    public int optionY;
+    public int menuY;
     private String optionL;
     private String optionR;
     private boolean optionEnable;
@@ -152,22 +152,22 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * Order matters here. The last frame's key and direction move into lastKey and lastDir before
+     * Order matters here. The last frame's key and direction move into prevKey and prevAction before
      * drawContent runs. Menu labels are cleared first, so drawContent must call setMenu every
      * frame to keep them. Keys are latched only after drawing. g is set only during this call, so
      * the viewport and drawing helpers work only inside paint.
      */
     protected final void paint(final Graphics g) {
-        this.g = g;
-        if (this.g != null) {
-            this.g.setClip(this.VX, this.VY, this.VW, this.VH);
+        this.graphics = g;
+        if (this.graphics != null) {
+            this.graphics.setClip(this.VX, this.VY, this.VW, this.VH);
             this.frameKeysClear();
             this.clearMenu();
             this.drawContent();
             this.drawMenu();
             this.keysFrameEnd();
             ++this.frame;
-            this.g = null;
+            this.graphics = null;
         }
     }
     
@@ -185,14 +185,39 @@ public abstract class GameScreen extends FullCanvas implements Runnable
         this.VY = vy;
         this.VR = this.VX + this.VW;
         this.VB = this.VY + this.VH;
-        this.g.setClip(this.VX, this.VY, this.VW, this.VH);
+        this.graphics.setClip(this.VX, this.VY, this.VW, this.VH);
     }
     
     public void applyViewport() {
-        this.g.setClip(this.VX, this.VY, this.VW, this.VH);
+        this.graphics.setClip(this.VX, this.VY, this.VW, this.VH);
     }
     
     protected void drawContent() {
+    }
+    
+    /**
+     * Called when a battle ends: the full-screen viewport comes back and no key pressed during
+     * the battle acts on the next screen.
+     */
+    public void refreshScreen() {
+        this.dir = 0;
+        this.resetInput();
+        this.setViewport(0, 0, this.width, this.height);
+    }
+    
+    /**
+     * Darkens the battle view behind a picker with every other line in black.
+     */
+    public void drawOverlay() {
+        this.applyViewport();
+        this.graphics.setColor(0);
+        for (int y = this.VY; y < this.VB; y += 2) {
+            this.graphics.drawLine(this.VX, y, this.VR, y);
+        }
+    }
+    
+    public void drawIcon(final int x, final int y, final int id) {
+        this.getTile(id).draw(x, y, 0, 0);
     }
     
     public void hideNotify() {
@@ -522,10 +547,10 @@ public abstract class GameScreen extends FullCanvas implements Runnable
         final int left = cx - (textWidth >> 1);
         final int top = cy - (textHeight * array.length >> 1);
         this.applyViewport();
-        this.g.setColor(backColor);
-        this.g.fillRect(left - padX, top - padY, textWidth + (padX << 1), textHeight * array.length + (padY << 1));
-        this.g.setColor(borderColor);
-        this.g.drawRect(left - padX, top - padY, textWidth + (padX << 1), textHeight * array.length + (padY << 1));
+        this.graphics.setColor(backColor);
+        this.graphics.fillRect(left - padX, top - padY, textWidth + (padX << 1), textHeight * array.length + (padY << 1));
+        this.graphics.setColor(borderColor);
+        this.graphics.drawRect(left - padX, top - padY, textWidth + (padX << 1), textHeight * array.length + (padY << 1));
         final int baseY = cy;
         // Each line's top is cy + textHeight * (i - count / 2) + padY, worked in 8.8 fixed point.
         // With textHeight 10 and three lines, i = 0 gives (2560 * -384) >> 16 = -15, so the lines
@@ -539,9 +564,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     public final void drawChars(final char[] array, final int x, final int y, final int anchor, final int fontId) {
         if (fontId < 0) {
             this.applyViewport();
-            this.g.setColor(this.fc[-fontId - 1]);
-            this.g.setFont(this.fonts[-fontId - 1]);
-            this.g.drawChars(array, 0, array.length, x, y, anchor);
+            this.graphics.setColor(this.fc[-fontId - 1]);
+            this.graphics.setFont(this.fonts[-fontId - 1]);
+            this.graphics.drawChars(array, 0, array.length, x, y, anchor);
         }
         else {
             // Steps by glyph width plus one, matching getTextWidth. The anchor is not used for
@@ -585,6 +610,19 @@ public abstract class GameScreen extends FullCanvas implements Runnable
             }
         }
         return false;
+    }
+    
+    /**
+     * Returns the number of players that are started, so 0 means silence.
+     */
+    public int isSoundPlaying() {
+        int playing = 0;
+        for (int i = 0; i < 8; ++i) {
+            if (this.isSoundPlaying(139 + i)) {
+                ++playing;
+            }
+        }
+        return playing;
     }
     
     public void stopAllSounds() {
@@ -652,21 +690,21 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     }
     
     public final void onUpdate() {
-        if (!this.canDebug) {
+        if (!this.pending) {
             return;
         }
     }
     
     public final void onEvent(final int event) {
-        if (!this.canDebug) {
+        if (!this.pending) {
             return;
         }
     }
     
     private final void frameKeysClear() {
-        this.lastKey = this.keyPressed;
+        this.prevKey = this.keyPressed;
         this.keyPressed = 0;
-        this.lastDir = this.dir;
+        this.prevAction = this.dir;
         this.dir = 0;
         this.keysLatched = false;
     }
@@ -889,7 +927,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     }
     
     public final void resetInput() {
-        this.lastKey = 0;
+        this.prevKey = 0;
         this.key = 0;
         this.keysHold = 0;
         this.keyPressed = 0;
@@ -917,7 +955,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     }
     
     private final void computeMenuY() {
-        this.optionY = this.height - this.getTextHeight(-2);
+        this.menuY = this.height - this.getTextHeight(-2);
     }
     
     public final void setMenu(final String optionL, final String optionR, final boolean optionEnable, final int optionBack, final boolean optionClear) {
@@ -951,8 +989,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable
             final int vh = this.VH;
             this.setViewport(0, 0, this.width, this.height);
             if (this.optionBack != -1) {
-                this.g.setColor(this.optionBack);
-                this.g.fillRect(0, this.optionY, this.width, this.height - this.optionY);
+                this.graphics.setColor(this.optionBack);
+                this.graphics.fillRect(0, this.menuY, this.width, this.height - this.menuY);
             }
             final int margin = 1;
             final int textY = this.height - this.getTextHeight(-2);
@@ -1192,7 +1230,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     public void drawFrame(final int x, final int y, final int level) {
         this.applyViewport();
         this.setViewport(x, y, this.tilesZ.width, this.tilesZ.height);
-        this.g.drawImage(this.tilesZ.image, x, y - (level << 4), 0);
+        this.graphics.drawImage(this.tilesZ.image, x, y - (level << 4), 0);
         this.setViewport(0, 0, this.width, this.height);
     }
     
@@ -1200,7 +1238,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
      * Cells outside the map columns or below the last row read as water. Cells above the first
      * row, within the columns, read as wald.
      */
-    public byte getCell(final int x, final int y) {
+    public byte tileAt(final int x, final int y) {
         if (x >= 0 && x < this.tilesX && y < this.tilesY) {
             if (y < 0) {
                 return this.wald;
@@ -1223,7 +1261,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
         int i = this.tilesY - 1;
         int row = -1;
         while (i >= 0) {
-            if (this.getCell(0, i) != b) {
+            if (this.tileAt(0, i) != b) {
                 row = i;
                 break;
             }
@@ -1344,10 +1382,10 @@ public abstract class GameScreen extends FullCanvas implements Runnable
                     // tile 16 pixels, or 4 pixels when flat.
                     if (cell >= 0 && cell <= maxLevel) {
                         if (flat) {
-                            this.g.drawImage(image, drawX, drawY - (cell << 2), 0);
+                            this.graphics.drawImage(image, drawX, drawY - (cell << 2), 0);
                         }
                         else {
-                            this.g.drawImage(image, drawX, drawY - (cell << 4), 0);
+                            this.graphics.drawImage(image, drawX, drawY - (cell << 4), 0);
                         }
                     }
                     ++col;

@@ -61,15 +61,15 @@ public final class Walker {
             // camera offset is added afterwards.
             this.pixelX >>= 2;
             this.pixelY >>= 2;
-            this.pixelY += ((GameScreen) game.screen).cameraY;
+            this.pixelY += ((GameScreen) game.screen).maxTH;
         }
         int sx = this.pixelX - scrollX;
         int sy = this.pixelY - scrollY;
         // Culls using a full sprite width as margin, which is more than the half-width needed, so
         // partly visible sprites are still drawn.
-        if (((sx - sprite.width) >= ((GameScreen) game.screen).viewWidth) || ((sx + sprite.width) < 0))
+        if (((sx - sprite.width) >= ((GameScreen) game.screen).VW) || ((sx + sprite.width) < 0))
             return;
-        if (((sy - sprite.height) >= ((GameScreen) game.screen).viewHeight) || ((sy + sprite.height) < 0))
+        if (((sy - sprite.height) >= ((GameScreen) game.screen).VH) || ((sy + sprite.height) < 0))
             return;
         if (bubble) {
             if (this.life > 0) {
@@ -93,13 +93,13 @@ public final class Walker {
         this.pixelX = this.fixedX >> 8;
         this.pixelY = this.fixedY >> 8;
         int sx = this.pixelX - scrollX;
-        int sy = (this.pixelY - (sprite.height >> 1) - 5 - (((GameScreen) game.screen).textHeight(game.font) >> 1)) - scrollY;
-        if (((sx - sprite.width) >= ((GameScreen) game.screen).viewWidth) || ((sx + sprite.width) < 0))
+        int sy = (this.pixelY - (sprite.height >> 1) - 5 - (((GameScreen) game.screen).getTextHeight(game.font) >> 1)) - scrollY;
+        if (((sx - sprite.width) >= ((GameScreen) game.screen).VW) || ((sx + sprite.width) < 0))
             return;
-        if (((sy - sprite.height) >= ((GameScreen) game.screen).viewHeight) || ((sy + sprite.height) < 0))
+        if (((sy - sprite.height) >= ((GameScreen) game.screen).VH) || ((sy + sprite.height) < 0))
             return;
         if (this.life > 0)
-            ((GameScreen) game.screen).drawText("" + this.life, sx, sy, game.font, color1, color2);
+            ((GameScreen) game.screen).drawBoxedText("" + this.life, sx, sy, game.font, color1, color2);
     }
 
     public void move(int deltaX, int deltaY) {
@@ -107,11 +107,11 @@ public final class Walker {
         if (facingLeft) {
             // Probes a quarter sprite width ahead in the facing direction; the step is taken only
             // when that tile is not a wall. The frame still advances when the step is blocked.
-            col = (this.pixelX - (sprite.width >> 2)) / ((GameScreen) game.screen).tileWidth;
-            row = this.pixelY / ((GameScreen) game.screen).tileHeight;
+            col = (this.pixelX - (sprite.width >> 2)) / ((GameScreen) game.screen).tileW;
+            row = this.pixelY / ((GameScreen) game.screen).tileH;
         } else {
-            col = (this.pixelX + (sprite.width >> 2)) / ((GameScreen) game.screen).tileWidth;
-            row = this.pixelY / ((GameScreen) game.screen).tileHeight;
+            col = (this.pixelX + (sprite.width >> 2)) / ((GameScreen) game.screen).tileW;
+            row = this.pixelY / ((GameScreen) game.screen).tileH;
         }
         byte tile = ((GameScreen) game.screen).tileAt(col, row);
         if (!game.isWall(tile)) {
@@ -126,7 +126,7 @@ public final class Walker {
             this.frame = 0;
         // Leaving the level on the left, right or bottom kills the walker. The top edge is not
         // checked.
-        if (this.pixelX <= 0 || this.pixelX >= ((GameScreen) game.screen).levelWidth || this.pixelY >= ((GameScreen) game.screen).levelHeight) {
+        if (this.pixelX <= 0 || this.pixelX >= ((GameScreen) game.screen).tilesW || this.pixelY >= ((GameScreen) game.screen).tilesH) {
             this.life = 0;
             resetState();
             game.triggerEvent((char) 18);
@@ -136,14 +136,14 @@ public final class Walker {
 
     public void walk(boolean checkFall) {
         byte tile;
-        if (pixelX > 0 && pixelX < ((GameScreen) game.screen).levelWidth && (pixelY + (sprite.height >> 1)) < ((GameScreen) game.screen).levelHeight) {
+        if (pixelX > 0 && pixelX < ((GameScreen) game.screen).tilesW && (pixelY + (sprite.height >> 1)) < ((GameScreen) game.screen).tilesH) {
             // A zero result from probeFloor leaves the walker untouched. Any non-zero result runs
             // the ground test below.
             int c = game.probeFloor(pixelX, pixelY, sprite.height >> 1);
             if (c != 0) {
-                int col = pixelX / ((GameScreen) game.screen).tileWidth;
-                int row = pixelY / ((GameScreen) game.screen).tileHeight;
-                if (col < 0 || col >= ((GameScreen) game.screen).cols || row < 0 || row >= ((GameScreen) game.screen).rows) {
+                int col = pixelX / ((GameScreen) game.screen).tileW;
+                int row = pixelY / ((GameScreen) game.screen).tileH;
+                if (col < 0 || col >= ((GameScreen) game.screen).tilesX || row < 0 || row >= ((GameScreen) game.screen).tilesY) {
                     this.life = 0;
                     resetState();
                     if (!game.gameOver)
@@ -170,7 +170,7 @@ public final class Walker {
                         if (sprite.id != game.sprites[6].id && !attached)
                             setSprite(1);
                     } else {
-                        game.traceMove(fixedX, fixedY, fixedX, fixedY + (((GameScreen) game.screen).tileHeight << 8), col * ((GameScreen) game.screen).tileWidth, row * ((GameScreen) game.screen).tileHeight);
+                        game.traceMove(fixedX, fixedY, fixedX, fixedY + (((GameScreen) game.screen).tileH << 8), col * ((GameScreen) game.screen).tileW, row * ((GameScreen) game.screen).tileH);
                         // More than 762/256 (just under 3 pixels) of gap between the feet and
                         // deathY counts as falling. A smaller gap snaps the walker back to the
                         // spawn column at deathY.
@@ -234,13 +234,13 @@ public final class Walker {
         int col = 0;
         int row = 0;
         if (velocityX < 0) {
-            col = (pixelX - (sprite.width >> 1)) / ((GameScreen) game.screen).tileWidth;
-            row = pixelY / ((GameScreen) game.screen).tileHeight;
+            col = (pixelX - (sprite.width >> 1)) / ((GameScreen) game.screen).tileW;
+            row = pixelY / ((GameScreen) game.screen).tileH;
         } else {
-            col = (pixelX + (sprite.width >> 1)) / ((GameScreen) game.screen).tileWidth;
-            row = pixelY / ((GameScreen) game.screen).tileHeight;
+            col = (pixelX + (sprite.width >> 1)) / ((GameScreen) game.screen).tileW;
+            row = pixelY / ((GameScreen) game.screen).tileH;
         }
-        if (col < 0 || col >= ((GameScreen) game.screen).cols || row < 0 || row >= ((GameScreen) game.screen).rows)
+        if (col < 0 || col >= ((GameScreen) game.screen).tilesX || row < 0 || row >= ((GameScreen) game.screen).tilesY)
             resetState();
         else {
             byte t = ((GameScreen) game.screen).tileAt(col, row);
@@ -279,9 +279,9 @@ public final class Walker {
         setSprite(0);
         // Joined with ||, so this test is true for nearly any position and the hazard probe almost
         // always runs.
-        if ((pixelX > 0) || (pixelX < ((GameScreen) game.screen).levelWidth) || ((pixelY + (sprite.height >> 1)) < ((GameScreen) game.screen).levelHeight)) {
-            byte t2 = ((GameScreen) game.screen).tileAt((pixelX + (sprite.width >> 1)) / ((GameScreen) game.screen).tileWidth, pixelY / ((GameScreen) game.screen).tileHeight);
-            byte t3 = ((GameScreen) game.screen).tileAt((pixelX - (sprite.width >> 1)) / ((GameScreen) game.screen).tileWidth, pixelY / ((GameScreen) game.screen).tileHeight);
+        if ((pixelX > 0) || (pixelX < ((GameScreen) game.screen).tilesW) || ((pixelY + (sprite.height >> 1)) < ((GameScreen) game.screen).tilesH)) {
+            byte t2 = ((GameScreen) game.screen).tileAt((pixelX + (sprite.width >> 1)) / ((GameScreen) game.screen).tileW, pixelY / ((GameScreen) game.screen).tileH);
+            byte t3 = ((GameScreen) game.screen).tileAt((pixelX - (sprite.width >> 1)) / ((GameScreen) game.screen).tileW, pixelY / ((GameScreen) game.screen).tileH);
             if (t2 == game.hazardTile || t3 == game.hazardTile) {
                 life = 0;
                 if (!game.gameOver)

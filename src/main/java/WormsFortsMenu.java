@@ -63,7 +63,7 @@ public final class WormsFortsMenu extends GameScreen {
 	private Sprite extraSprite2;
 	private Sprite extraSprite3;
 	private boolean hidden;
-	public boolean unlockedAll = false;
+	public boolean unlimited = false;
 	public int comboStep = 0;
 	/**
 	 * 255 means no key sequence is in progress. Otherwise it is the row of comboSequences being
@@ -134,14 +134,14 @@ public final class WormsFortsMenu extends GameScreen {
 	public void drawSplash() {
 		applyViewport();
 		graphics.setColor(2439364);
-		graphics.fillRect(0, 0, WIDTH, HEIGHT);
+		graphics.fillRect(0, 0, width, height);
 		int fontIndex = 0;
 		final String title[] = formatString(962674, null);
 		drawTextAligned(
-				title[0], fontIndex, true, 0, false, (HEIGHT >> 1)
+				title[0], fontIndex, true, 0, false, (height >> 1)
 						- getTextHeight(fontIndex));
 		drawTextAligned(title[1], fontIndex,
-				true, 0, false, HEIGHT >> 1);
+				true, 0, false, height >> 1);
 	}
 	
 	public void drawContent() {
@@ -251,7 +251,7 @@ public final class WormsFortsMenu extends GameScreen {
 				// Sounds are stopped before soundOk flips so nothing keeps playing when sound is
 				// turned off.
 				this.stopAllSounds();
-				super.soundOk = !super.soundOk;
+				super.hasSound = !super.hasSound;
 				this.showSettings(false);
 				this.saveSettings();
 				break;
@@ -1010,7 +1010,7 @@ public final class WormsFortsMenu extends GameScreen {
 	/**
 	 * Returns value unchanged.
 	 */
-	public static int identity(final int value) {
+	public static int normalize(final int value) {
 		return 0 + value;
 	}
 	
@@ -1177,7 +1177,7 @@ public final class WormsFortsMenu extends GameScreen {
 				this.savedIndex = n;
 			}
 		}
-		this.setViewport(0, 0, WIDTH, HEIGHT);
+		this.setViewport(0, 0, width, height);
 	}
 	
 	/**
@@ -1188,28 +1188,28 @@ public final class WormsFortsMenu extends GameScreen {
 		if (this.hasIcon) {
 			if (this.iconSprite == this.getTile(4)) {
 				this.graphics.setColor(2439364);
-				this.graphics.fillRect(0, 0, WIDTH, HEIGHT);
+				this.graphics.fillRect(0, 0, width, height);
 				this.drawTile(this.iconSprite, 0, 0, true, 0, true,
 						tempIndex);
 			} else if (this.iconSprite == this.getTile(5)) {
 				this.graphics.setColor(11665408);
-				this.graphics.fillRect(0, 0, WIDTH, HEIGHT);
+				this.graphics.fillRect(0, 0, width, height);
 				this.drawTile(this.iconSprite, 0, 0, true, 0, true,
 						tempIndex);
 			} else if (this.iconSprite == this.getTile(6)) {
 				this.graphics.setColor(2439364);
-				this.graphics.fillRect(0, 0, WIDTH, HEIGHT);
+				this.graphics.fillRect(0, 0, width, height);
 				this.drawTile(this.iconSprite, 0, 0, true, 0, true,
 						tempIndex);
 			} else if (this.iconSprite == this.getTile(3)) {
 				this.graphics.setColor(2439364);
-				this.graphics.fillRect(0, 0, WIDTH, HEIGHT);
+				this.graphics.fillRect(0, 0, width, height);
 				this.drawTile(this.iconSprite, 0, 0, true, 0, true,
 						tempIndex);
 			}
 		} else {
 			this.graphics.setColor(16777215);
-			this.graphics.fillRect(0, 0, WIDTH, HEIGHT);
+			this.graphics.fillRect(0, 0, width, height);
 		}
 		// While paused the slide timer is not checked, so no slide is swapped out.
 		if (this.paused) {
@@ -1239,7 +1239,7 @@ public final class WormsFortsMenu extends GameScreen {
 	 */
 	public void loadSettings() {
 		if (this.loadRecord("rms_wormsforts")) {
-			super.soundOk = this.readRecordBool();
+			super.hasSound = this.readRecordBool();
 			super.pending = this.readRecordBool();
 			this.soundEnabled = this.readRecordBool();
 			for (int i = 0; i < this.levelProgress.length; ++i) {
@@ -1253,7 +1253,7 @@ public final class WormsFortsMenu extends GameScreen {
 	
 	public void saveSettings() {
 		this.newRecordBuffer();
-		this.writeBool(super.soundOk);
+		this.writeBool(super.hasSound);
 		this.writeBool(super.pending);
 		this.writeBool(this.soundEnabled);
 		for (int i = 0; i < this.levelProgress.length; ++i) {
@@ -1263,7 +1263,7 @@ public final class WormsFortsMenu extends GameScreen {
 	}
 	
 	public void resetSettings() {
-		super.soundOk = true;
+		super.hasSound = true;
 		super.pending = false;
 		this.soundEnabled = true;
 		for (int i = 0; i < this.levelProgress.length; ++i) {
@@ -1285,7 +1285,7 @@ public final class WormsFortsMenu extends GameScreen {
 		if (this.screenState == 3) {
 			final String[] menuListItems = new String[4];
 			menuListItems[0] = this.readString(86130);
-			if (!super.soundOk) {
+			if (!super.hasSound) {
 				menuListItems[1] = String.valueOf(String.valueOf(String
 						.valueOf(this.readString(77938))))
 						+ " " + this.readString(110706);
@@ -1314,7 +1314,7 @@ public final class WormsFortsMenu extends GameScreen {
 		// On the result screens the title is set every 12th frame. The subtitle is added on the
 		// round screen only while the match is undecided.
 		if ((this.screenState == 19 || this.screenState == 15
-				|| this.screenState == 16) && super.frameCount % 12 == 0) {
+				|| this.screenState == 16) && super.frame % 12 == 0) {
 			this.titleId = 798834;
 			if (this.screenState == 19
 					&& this.player1Hits < (this.roundLimit >> 1) + 1
@@ -1347,24 +1347,24 @@ public final class WormsFortsMenu extends GameScreen {
 			this.scrollOffset = this.selectedIndex;
 		}
 		this.graphics.setColor(2439364);
-		this.graphics.fillRect(0, 0, WIDTH, HEIGHT);
+		this.graphics.fillRect(0, 0, width, height);
 		if (this.iconSprite != null) {
 			this.drawTile(this.iconSprite, 0, 0, true, 0, false, 5);
 		}
 		if (this.visibleCount < this.menuItems.length) {
 			if (this.scrollOffset != 0) {
-				this.arrowSprite.drawFrame(WIDTH - this.arrowSprite.width >> 1,
+				this.arrowSprite.draw(width - this.arrowSprite.width >> 1,
 						this.firstItemY - this.arrowSprite.height - 2, 0, 0);
 			}
 			if (this.scrollOffset + this.visibleCount < this.menuItems.length) {
-				this.arrowSprite.drawFrame(WIDTH - this.arrowSprite.width >> 1,
+				this.arrowSprite.draw(width - this.arrowSprite.width >> 1,
 						super.menuY - this.arrowSprite.height - 2, 1, 0);
 			}
 		}
 		final int focusedFontIndex = this.hasIcon ? 1 : 0;
 		// With an icon, the selected row switches to font 2 for two frames out of every four.
 		final int selectedFontIndex = this.hasIcon
-				&& ((super.frameCount & 0x2) == 0x0) ? 2 : focusedFontIndex;
+				&& ((super.frame & 0x2) == 0x0) ? 2 : focusedFontIndex;
 		final int rowH = this.getTextHeight(focusedFontIndex);
 		int stringId = -1;
 		int tempX = 15;
@@ -1463,7 +1463,7 @@ public final class WormsFortsMenu extends GameScreen {
 		final int focusedFontIndex = 0;
 		final int rowH = this.getTextHeight(focusedFontIndex);
 		this.graphics.setColor(2439364);
-		this.graphics.fillRect(0, 0, WIDTH, HEIGHT);
+		this.graphics.fillRect(0, 0, width, height);
 		int headerS = 0;
 		// headerS is the index where icon entries begin, so that (index - headerS) >> 2 gives each
 		// entry its own icon frame, e.g. entries 4 apart get frames 0, 1, 2.
@@ -1494,11 +1494,11 @@ public final class WormsFortsMenu extends GameScreen {
 		}
 		if (this.visibleCount < this.menuItems.length) {
 			if (this.scrollOffset != 0) {
-				this.arrowSprite.drawFrame(WIDTH - this.arrowSprite.width >> 1,
+				this.arrowSprite.draw(width - this.arrowSprite.width >> 1,
 						this.firstItemY - this.arrowSprite.height - 2, 0, 0);
 			}
 			if (this.scrollOffset + this.visibleCount < this.menuItems.length) {
-				this.arrowSprite.drawFrame(WIDTH - this.arrowSprite.width >> 1,
+				this.arrowSprite.draw(width - this.arrowSprite.width >> 1,
 						super.menuY - this.arrowSprite.height - 2, 1, 0);
 			}
 		}
@@ -1516,31 +1516,31 @@ public final class WormsFortsMenu extends GameScreen {
 						if (this.menuItems[index] != null) {
 							if (index < this.menuItems.length) {
 								if (this.screenState == 25) {
-									xOffset = WIDTH - this.mainIconSprite.width >> 1;
-									this.mainIconSprite.drawFrame(xOffset, i
+									xOffset = width - this.mainIconSprite.width >> 1;
+									this.mainIconSprite.draw(xOffset, i
 											* rowH + this.firstItemY - rowH
 											* 2, index - headerS >> 2, 0);
 								} else {
-									xOffset = (WIDTH >> 1) - this.mainIconSprite.width * 2 - 8;
-									this.mainIconSprite.drawFrame(xOffset + 5, i
+									xOffset = (width >> 1) - this.mainIconSprite.width * 2 - 8;
+									this.mainIconSprite.draw(xOffset + 5, i
 											* rowH + this.firstItemY - rowH
 											* 2, index - headerS >> 2, 0);
 								}
 								xOffset += this.mainIconSprite.width + 7;
 								if (this.extraSprite1 != null) {
-									this.extraSprite1.drawFrame(xOffset, i
+									this.extraSprite1.draw(xOffset, i
 											* rowH + this.firstItemY - rowH
 											* 2, index - headerS >> 2, 0);
 									xOffset += this.extraSprite1.width + 2;
 								}
 								if (this.extraSprite2 != null) {
-									this.extraSprite2.drawFrame(xOffset, i
+									this.extraSprite2.draw(xOffset, i
 											* rowH + this.firstItemY - rowH
 											* 2, index - headerS >> 2, 0);
 									xOffset += this.extraSprite2.width + 2;
 								}
 								if (this.extraSprite3 != null) {
-									this.extraSprite3.drawFrame(xOffset, i
+									this.extraSprite3.draw(xOffset, i
 											* rowH + this.firstItemY - rowH
 											* 2, index - headerS >> 2, 0);
 									xOffset += this.extraSprite3.width + 7;
@@ -1564,7 +1564,7 @@ public final class WormsFortsMenu extends GameScreen {
 					for (int j = 0; j < this.highlightIndexes.length; ++j) {
 						if (index == this.highlightIndexes[j]) {
 							this.mainIconSprite
-									.drawFrame(1, i * rowH + this.firstItemY, j, 0);
+									.draw(1, i * rowH + this.firstItemY, j, 0);
 						}
 					}
 					this.drawTextAligned(this.menuItems[index],
@@ -1616,7 +1616,7 @@ public final class WormsFortsMenu extends GameScreen {
 				if (this.comboIndex == 0) {
 					this.unlockLevels();
 				} else if (this.comboIndex == 1) {
-					this.unlockedAll = true;
+					this.unlimited = true;
 				}
 				final int n = 0;
 				this.comboStep = n;

@@ -598,7 +598,6 @@ public final class WormsFortsMenu extends GameScreen {
 				this.nextState = 8;
 				this.redrawPending = true;
 			} else {
-				this.nextState = 2;
 				this.leaveMenu(false, 0);
 			}
 			break;

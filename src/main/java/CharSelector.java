@@ -206,8 +206,9 @@ public final class CharSelector
           } else if (this.cellCounts[i][j] > -1) {
             // Only counted cells (0 or more) accumulate, so a negative value subtracts. A -1
             // (unlimited) cell is left alone, and so is a -2 cell when value is 0. resetGroup
-            // passes -2 here, so a counted cell drops by 2 rather than returning to "no entry".
-            this.cellCounts[i][j] += value;
+            // passes -2 here, so a counted cell drops by 2, to 0 at the least, rather than
+            // returning to "no entry" or, from 1, to -1 (unlimited).
+            this.cellCounts[i][j] = Math.max(0, this.cellCounts[i][j] + value);
           }
 
           // Only the first cell holding ch is updated; later duplicates of the same char keep

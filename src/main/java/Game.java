@@ -713,7 +713,8 @@ public final class Game {
             if (this.mode == 1) {
                 this.picker.draw();
             }
-            s.setMenu(s.readString(159858), s.readString(151666), true, 0xFFFFFF, false);
+            // Over a picker the bar is not drawn, so that the name of the chosen item shows.
+            s.setMenu(s.readString(159858), s.readString(151666), true, 0xFFFFFF, this.mode == 1);
         }
         else {
             s.setMenu(null, s.readString(258162), true, 0xFFFFFF, false);

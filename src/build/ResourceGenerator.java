@@ -109,8 +109,9 @@ public class ResourceGenerator {
      * '¿' and row 3 index 7 the apostrophe (char 146), as setKeyIndex maps them.
      */
     static void drawGlyphs(Graphics2D g, int w, int h) {
-        Font font = new Font(Font.MONOSPACED, Font.PLAIN, h + 1);
-        while (g.getFontMetrics(font).getAscent() + g.getFontMetrics(font).getDescent() > h + 1) {
+        // the largest monospaced size whose digits and capitals fit the cell above a 2-pixel descent
+        Font font = new Font(Font.MONOSPACED, Font.PLAIN, 20);
+        while (g.getFontMetrics(font).charWidth('M') > w || font.createGlyphVector(g.getFontRenderContext(), "M").getVisualBounds().getHeight() > h - 2) {
             font = font.deriveFont(font.getSize2D() - 0.5f);
         }
         g.setFont(font);
@@ -128,7 +129,7 @@ public class ResourceGenerator {
                 }
                 String s = String.valueOf(c);
                 g.setClip(i * w, row * h, w, h);
-                g.drawString(s, i * w + (w - m.stringWidth(s)) / 2, row * h + m.getAscent() - 1);
+                g.drawString(s, i * w + (w - m.stringWidth(s)) / 2, row * h + h - 2);
             }
         }
         g.setClip(null);

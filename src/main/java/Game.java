@@ -621,7 +621,7 @@ public final class Game {
 
     /**
      * Picks a building of side 1 (or its worm) and the power at 45 degrees whose flight lands
-     * nearest it, give or take one.
+     * nearest it, give or take two.
      */
     private void aimAt(final Walker me) {
         int tx = this.worms[0].fixedX >> 8;
@@ -653,7 +653,7 @@ public final class Game {
                 this.power = p;
             }
         }
-        this.power += this.screen.random.nextInt() % 2;
+        this.power += this.screen.random.nextInt() % 3;
     }
 
     private void runPause(final int action) {

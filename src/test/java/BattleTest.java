@@ -45,6 +45,67 @@ public class BattleTest {
     }
 
     /**
+     * The player builds the Stronghold and, three slots away, a cannon tower, and fires at the
+     * phone's Stronghold from it, climbing back on when the phone's shots throw the worm off.
+     * The phone's three shots in between cannot ruin the Stronghold, so the player wins.
+     */
+    @Test
+    public void campaignWinOpensTheNextFortAndSavesProgress() {
+        Phone phone = Phone.fresh();
+        phone.menu.levelProgress[0] = 1;
+        phone.open(0).press(Phone.FIRE, Phone.FIRE);
+        phone.frames(2);
+        Game game = phone.battle();
+        int turns = 0;
+        for (int turn = 0; turn < 30 && phone.state() == 7; turn++) {
+            if (!game.altMode) {
+                Walker worm = (Walker) ((Object[]) Phone.get(game, "worms"))[0];
+                if (turns == 0) {
+                    phone.press(BUILD, Phone.FIRE);
+                } else if (turns == 1) {
+                    walkTo(phone, worm, 88);
+                    phone.press(BUILD, Phone.DOWN, Phone.FIRE);
+                    assertEquals(0, game.blocks[3].falling);
+                } else {
+                    if (!worm.attached || worm.pixelX < 80 || worm.pixelX > 100) {
+                        walkTo(phone, worm, 48);
+                        phone.press(Phone.UP);
+                        phone.frames(20);
+                    }
+                    if (worm.pixelX > 90) {
+                        walkTo(phone, worm, 88);
+                    }
+                    phone.press(Phone.FIRE, Phone.FIRE);
+                    for (int i = 0; i < 30 && (Integer) Phone.get(game, "power") != 16; i++) {
+                        phone.press((Integer) Phone.get(game, "power") < 16 ? Phone.RIGHT : Phone.LEFT);
+                    }
+                    phone.press(Phone.FIRE);
+                }
+                turns++;
+            }
+            untilTurnPasses(phone, game);
+        }
+        assertEquals(6, turns);
+        phone.frames(2);
+        assertEquals(15, phone.state());
+        assertEquals(2, phone.menu.levelProgress[0]);
+    }
+
+    /** Walks the worm to x, ending facing right. */
+    static void walkTo(Phone phone, Walker worm, int x) {
+        int key = worm.pixelX > x ? Phone.LEFT : Phone.RIGHT;
+        phone.menu.keyPressed(key);
+        for (int i = 0; i < 100 && (worm.falling || (key == Phone.LEFT ? worm.pixelX > x : worm.pixelX < x)); i++) {
+            phone.frames(1);
+        }
+        phone.menu.keyReleased(key);
+        phone.frames(2);
+        if (key == Phone.LEFT) {
+            phone.press(Phone.RIGHT);
+        }
+    }
+
+    /**
      * Side 1 builds its Stronghold and a cannon tower and shoots side 2's Stronghold to a ruin;
      * side 2 builds its Stronghold, then walks into the water each turn.
      */

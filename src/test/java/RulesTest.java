@@ -31,6 +31,20 @@ public class RulesTest {
     }
 
     @Test
+    public void afterTheSecondCheatCodeEveryWeaponFiresWithoutABuilding() {
+        Phone phone = Phone.fresh();
+        phone.menu.unlimited = true;
+        phone.open(1).press(Phone.FIRE, Phone.FIRE);
+        phone.frames(3);
+        CharSelector weapons = ((CharSelector[]) Phone.get(phone.battle(), "arsenals"))[0];
+        weapons.enableGroup(-1);
+        for (int k = 0; k < 24; k++) {
+            assertTrue("weapon " + k, weapons.isCharAvailable((char) k, false));
+        }
+        phone.menu.unlimited = false;
+    }
+
+    @Test
     public void buildListOffersTheStrongholdFirstThenEveryKindWhileItStands() {
         Game game = battle();
         game.altMode = false;

@@ -33,14 +33,15 @@ public class ResourceGenerator {
         writeTexts(Files.readAllLines(new File(data, "texts.txt").toPath()), entries);
         writeMaps(Files.readAllLines(new File(data, "maps.txt").toPath()), entries);
         writeSounds(Files.readAllLines(new File(data, "sounds.txt").toPath()), entries);
-        // Offsets are 16-bit: entries past 1 KB go to /rNNNN.bin with flag bit 0 set.
+        // Offsets are 16-bit: entries past 16 KB go to /rNNNN.bin with flag bit 0 set. The rest stay
+        // in resource.bin, which GameScreen keeps in memory, so texts read each frame cost no I/O.
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         int[] offsets = new int[ENTRIES + 1];
         int base = (ENTRIES + 1) * 2;
         for (int id = 0; id < ENTRIES; id++) {
             offsets[id] = base + body.size();
             byte[] e = entries[id] == null ? new byte[] { 0 } : entries[id];
-            if (e.length > 1024) {
+            if (e.length > 16384) {
                 write(new File(out, name("r", id, ".bin")), java.util.Arrays.copyOfRange(e, 1, e.length));
                 body.write(e[0] | 0x1);
             } else {

@@ -144,6 +144,7 @@ public class ResourceGenerator {
     static void writeTexts(List<String> lines, byte[][] entries) throws IOException {
         String[][] parts = new String[LANGUAGES.length][PARTS];
         List<String> block = null;
+        int blockPart = 0, blockLang = 0;
         for (String line : lines) {
             if (line.startsWith("=")) {
                 String[] f = line.substring(1).split(" ", 2);
@@ -185,9 +186,6 @@ public class ResourceGenerator {
             entries[114 + lang] = table.toByteArray();
         }
     }
-
-    static int blockPart;
-    static int blockLang;
 
     /**
      * Each map: a header line "map N style slots x1.. x2.. water wall sky" (slot edges in

@@ -703,7 +703,8 @@ public final class Game {
             s.drawText(s.formatText(new StringBuffer(s.readString(618610)), new String[] { "" + this.angle, "" + this.power })[0], 60, 2, 20, this.font);
         }
         else if (this.mode == 0 && !(this.campaign && this.altMode)) {
-            s.drawText(s.readString(274546), s.width - s.getTextWidth(this.font, s.readString(274546)) - 1, 2, 20, this.font);
+            final String hint = s.readString(274546);
+            s.drawText(hint, s.width - s.getTextWidth(this.font, hint) - 1, 2, 20, this.font);
         }
         if (this.paused) {
             s.drawBoxedText((this.pauseRow == 0 ? "> " : "  ") + s.readString(94322) + "\n" + (this.pauseRow == 1 ? "> " : "  ") + s.readString(135282), s.width >> 1, s.height >> 1, this.font, 0, 0xFFFFFF);

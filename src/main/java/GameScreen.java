@@ -343,12 +343,12 @@ public abstract class GameScreen extends FullCanvas implements Runnable
             }
             array = array2;
         }
-        // Text is decoded only when flag bits 2 and 3 are both clear. The platform default
-        // encoding is used.
+        // Text is decoded only when flag bits 2 and 3 are both clear; otherwise null is returned.
+        // The platform default encoding is used.
         if ((this.poolFlags & 0x4) == 0x0 && (this.poolFlags & 0x8) == 0x0) {
-            s = new String(array);
+            s = new String(array).replace('\u0092', '\'');
         }
-        return s.replace('\u0092', '\'');
+        return s;
     }
     
     /**

@@ -277,9 +277,8 @@ public final class Walker {
         // Sprite 0 is requested before the life check, so a dead walker ends on sprite 7 only
         // through the later call.
         setSprite(0);
-        // Joined with ||, so this test is true for nearly any position and the hazard probe almost
-        // always runs.
-        if ((pixelX > 0) || (pixelX < ((GameScreen) game.screen).tilesW) || ((pixelY + (sprite.height >> 1)) < ((GameScreen) game.screen).tilesH)) {
+        // The hazard probe runs only inside the level, as in walk.
+        if ((pixelX > 0) && (pixelX < ((GameScreen) game.screen).tilesW) && ((pixelY + (sprite.height >> 1)) < ((GameScreen) game.screen).tilesH)) {
             byte t2 = ((GameScreen) game.screen).tileAt((pixelX + (sprite.width >> 1)) / ((GameScreen) game.screen).tileW, pixelY / ((GameScreen) game.screen).tileH);
             byte t3 = ((GameScreen) game.screen).tileAt((pixelX - (sprite.width >> 1)) / ((GameScreen) game.screen).tileW, pixelY / ((GameScreen) game.screen).tileH);
             if (t2 == game.hazardTile || t3 == game.hazardTile) {

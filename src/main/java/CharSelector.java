@@ -377,9 +377,9 @@ public final class CharSelector
   }
 
   public int getSelectedChar() {
-    // A cell counts as selectable unless its count is 0 or it is disabled; -2 and -1 both pass.
-    // Returns -1 for an unselectable cell.
-    if ((this.cellCounts[this.cursorRow][this.cursorCol] == 0) || (!this.cellEnabled[this.cursorRow][this.cursorCol]))
+    // A cell counts as selectable unless its count is 0 or -2 (no entry) or it is disabled; -1
+    // passes. Returns -1 for an unselectable cell.
+    if ((this.cellCounts[this.cursorRow][this.cursorCol] == 0) || (this.cellCounts[this.cursorRow][this.cursorCol] == -2) || (!this.cellEnabled[this.cursorRow][this.cursorCol]))
       return -1;
     return this.cells[this.cursorRow][this.cursorCol];
   }

@@ -16,6 +16,8 @@ public class RulesTest {
     @Test
     public void ammunitionCountsDownAndALostBuildingTakesItToNone() {
         CharSelector weapons = new CharSelector(battle(), true);
+        weapons.enableGroup(0);
+        assertEquals(-1, weapons.getSelectedChar());
         weapons.setCharCount(0, 2);
         weapons.enableGroup(0);
         assertEquals(0, weapons.getSelectedChar());

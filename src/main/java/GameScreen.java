@@ -888,6 +888,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
                 this.keys &= 0xFFFFFFEF;
                 break;
             }
+            case 51:
             case 48: {
                 this.keys &= 0xFFFFFF7F;
                 break;

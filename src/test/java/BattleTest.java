@@ -36,6 +36,9 @@ public class BattleTest {
         assertNotEquals(sky, phone.pixel(88, 60));
         phone.press(MAP);
         assertEquals(sky, phone.pixel(88, 60));
+        phone.press(51, 51);
+        phone.frames(1);
+        assertEquals(0, phone.menu.latchKeys() & 0x80);
 
         phone.press(Phone.RIGHT_SOFT, Phone.FIRE);
         assertEquals(7, phone.state());

@@ -1048,16 +1048,30 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     }
     
     public final boolean loadRecord(final String s) {
+        RecordStore open = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, false);
+            open = RecordStore.openRecordStore(s, false);
             this.rms = open.getRecord(this.findRecordId(open));
             open.closeRecordStore();
             this.rmsI = 0;
         }
         catch (RecordStoreException ex) {
+            this.closeStore(open);
             return false;
         }
         return true;
+    }
+    
+    /**
+     * Closes a store that a failed load or save left open; null is a store that never opened.
+     */
+    private final void closeStore(final RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            }
+            catch (RecordStoreException ex) {}
+        }
     }
     
     public final void clearRecordBuffer() {
@@ -1075,8 +1089,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable
      * The buffer is discarded even when the store fails.
      */
     public final void saveRecord(final String s) {
+        RecordStore open = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
+            open = RecordStore.openRecordStore(s, true);
             if (open.getNumRecords() == 0) {
                 open.addRecord(this.rms, 0, this.rmsI);
             }
@@ -1085,7 +1100,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable
             }
             open.closeRecordStore();
         }
-        catch (RecordStoreException ex) {}
+        catch (RecordStoreException ex) {
+            this.closeStore(open);
+        }
         this.rms = null;
         this.rmsI = 0;
     }

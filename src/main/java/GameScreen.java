@@ -1039,7 +1039,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable
         RecordEnumeration enumeration = null;
         try {
             enumeration = store.enumerateRecords(null, null, false);
-            return enumeration.nextRecordId();
+            final int id = enumeration.nextRecordId();
+            enumeration.destroy();
+            return id;
         }
         catch (RecordStoreException ex) {
             enumeration.destroy();

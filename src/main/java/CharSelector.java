@@ -33,29 +33,29 @@ public final class CharSelector
 
   public CharSelector(Game engine, boolean numeric) {
     this.engine = engine;
-    this.screenWidth = ((GameScreen)this.engine.screen).width;
-    this.screenHeight = ((GameScreen)this.engine.screen).height;
+    this.screenWidth = this.engine.screen.width;
+    this.screenHeight = this.engine.screen.height;
     this.numeric = numeric;
 
     this.cursorRow = (this.cursorCol = '\000');
     this.firstCol = (this.firstRow = '\000');
     this.active = true;
 
-    this.topLeftCorner = ((GameScreen)this.engine.screen).getTile(41);
-    this.topEdge = ((GameScreen)this.engine.screen).getTile(42);
-    this.topRightCorner = ((GameScreen)this.engine.screen).getTile(43);
-    this.leftEdge = ((GameScreen)this.engine.screen).getTile(44);
-    this.cellFrame = ((GameScreen)this.engine.screen).getTile(45);
-    this.rightEdge = ((GameScreen)this.engine.screen).getTile(46);
-    this.bottomLeftCorner = ((GameScreen)this.engine.screen).getTile(47);
-    this.bottomEdge = ((GameScreen)this.engine.screen).getTile(48);
-    this.bottomRightCorner = ((GameScreen)this.engine.screen).getTile(49);
-    this.cursorImage = ((GameScreen)this.engine.screen).getTile(50);
-    this.disabledMark = ((GameScreen)this.engine.screen).getTile(51);
+    this.topLeftCorner = this.engine.screen.getTile(41);
+    this.topEdge = this.engine.screen.getTile(42);
+    this.topRightCorner = this.engine.screen.getTile(43);
+    this.leftEdge = this.engine.screen.getTile(44);
+    this.cellFrame = this.engine.screen.getTile(45);
+    this.rightEdge = this.engine.screen.getTile(46);
+    this.bottomLeftCorner = this.engine.screen.getTile(47);
+    this.bottomEdge = this.engine.screen.getTile(48);
+    this.bottomRightCorner = this.engine.screen.getTile(49);
+    this.cursorImage = this.engine.screen.getTile(50);
+    this.disabledMark = this.engine.screen.getTile(51);
     this.symbolFont = this.engine.iconSprite;
 
     if (this.numeric) {
-      this.charFont = ((GameScreen)this.engine.screen).getTile(52);
+      this.charFont = this.engine.screen.getTile(52);
 
       this.cells = new char[6][];
       this.cells[0] = new char[3];
@@ -115,7 +115,7 @@ public final class CharSelector
         }
       }
     } else {
-      this.charFont = ((GameScreen)this.engine.screen).getTile(53 + Game.spriteSet);
+      this.charFont = this.engine.screen.getTile(53 + Game.spriteSet);
       this.cells = new char[5][];
       this.cells[0] = new char[2];
       this.cells[1] = new char[2];
@@ -474,7 +474,7 @@ public final class CharSelector
   public void draw()
   {
     if (this.active) {
-      ((GameScreen)this.engine.screen).drawOverlay();
+      this.engine.screen.drawOverlay();
       // The loops run to viewRows and viewCols inclusive, but the guard and the branches draw only
       // indices 0 to n-1.
       for (int i = 0; i <= this.viewRows; i++) {
@@ -485,35 +485,35 @@ public final class CharSelector
           if (i == 0)
           {
             if (j == 0) {
-              ((GameScreen)this.engine.screen).graphics.drawImage(this.topLeftCorner.image, this.originX, this.originY, 0);
+              this.engine.screen.graphics.drawImage(this.topLeftCorner.image, this.originX, this.originY, 0);
             }
             else if (j == this.viewCols - 1) {
-              ((GameScreen)this.engine.screen).graphics.drawImage(this.topRightCorner.image, this.originX + this.topLeftCorner.width + (this.viewCols - 2) * this.topEdge.width, this.originY, 0);
+              this.engine.screen.graphics.drawImage(this.topRightCorner.image, this.originX + this.topLeftCorner.width + (this.viewCols - 2) * this.topEdge.width, this.originY, 0);
             }
             else if ((j >= 0) && (j < this.viewCols)) {
-              ((GameScreen)this.engine.screen).graphics.drawImage(this.topEdge.image, this.originX + this.topLeftCorner.width + (j - 1) * this.topEdge.width, this.originY, 0);
+              this.engine.screen.graphics.drawImage(this.topEdge.image, this.originX + this.topLeftCorner.width + (j - 1) * this.topEdge.width, this.originY, 0);
             }
           }
           else if (i == this.viewRows - 1)
           {
             if (j == 0) {
-              ((GameScreen)this.engine.screen).graphics.drawImage(this.bottomLeftCorner.image, this.originX, this.originY + this.topLeftCorner.height + (this.viewRows - 2) * this.leftEdge.height, 0);
+              this.engine.screen.graphics.drawImage(this.bottomLeftCorner.image, this.originX, this.originY + this.topLeftCorner.height + (this.viewRows - 2) * this.leftEdge.height, 0);
             }
             else if (j == this.viewCols - 1) {
-              ((GameScreen)this.engine.screen).graphics.drawImage(this.bottomRightCorner.image, this.originX + this.bottomLeftCorner.width + (this.viewCols - 2) * this.bottomEdge.width, this.originY + this.topRightCorner.height + (this.viewRows - 2) * this.rightEdge.height, 0);
+              this.engine.screen.graphics.drawImage(this.bottomRightCorner.image, this.originX + this.bottomLeftCorner.width + (this.viewCols - 2) * this.bottomEdge.width, this.originY + this.topRightCorner.height + (this.viewRows - 2) * this.rightEdge.height, 0);
             }
             else if ((j >= 0) && (j < this.viewCols)) {
-              ((GameScreen)this.engine.screen).graphics.drawImage(this.bottomEdge.image, this.originX + this.bottomLeftCorner.width + (j - 1) * this.bottomEdge.width, this.originY + this.topRightCorner.height + (i - 1) * this.rightEdge.height, 0);
+              this.engine.screen.graphics.drawImage(this.bottomEdge.image, this.originX + this.bottomLeftCorner.width + (j - 1) * this.bottomEdge.width, this.originY + this.topRightCorner.height + (i - 1) * this.rightEdge.height, 0);
             }
           }
           else if (j == 0) {
-            ((GameScreen)this.engine.screen).graphics.drawImage(this.leftEdge.image, this.originX, this.originY + this.topLeftCorner.height + (i - 1) * this.leftEdge.height, 0);
+            this.engine.screen.graphics.drawImage(this.leftEdge.image, this.originX, this.originY + this.topLeftCorner.height + (i - 1) * this.leftEdge.height, 0);
           }
           else if (j == this.viewCols - 1) {
-            ((GameScreen)this.engine.screen).graphics.drawImage(this.rightEdge.image, this.originX + this.topLeftCorner.width + (j - 1) * this.topEdge.width, this.originY + this.topRightCorner.height + (i - 1) * this.rightEdge.height, 0);
+            this.engine.screen.graphics.drawImage(this.rightEdge.image, this.originX + this.topLeftCorner.width + (j - 1) * this.topEdge.width, this.originY + this.topRightCorner.height + (i - 1) * this.rightEdge.height, 0);
           }
           else if ((j >= 0) && (j < this.viewCols)) {
-            ((GameScreen)this.engine.screen).graphics.drawImage(this.cellFrame.image, this.originX + this.topLeftCorner.width + (j - 1) * this.cellFrame.width, this.originY + this.topLeftCorner.height + (i - 1) * this.cellFrame.height, 0);
+            this.engine.screen.graphics.drawImage(this.cellFrame.image, this.originX + this.topLeftCorner.width + (j - 1) * this.cellFrame.width, this.originY + this.topLeftCorner.height + (i - 1) * this.cellFrame.height, 0);
           }
         }
       }
@@ -537,7 +537,7 @@ public final class CharSelector
                 this.charFont.draw(this.originX + 5 + (j - this.firstCol) * this.cellFrame.width, this.originY + 5 + (i - this.firstRow) * this.cellFrame.height, this.cells[i][j], 0);
               }
               else if (this.cells[i][j] == '\t')
-                ((GameScreen)this.engine.screen).drawIcon(this.originX + 5 + (j - this.firstCol) * this.cellFrame.width, this.originY + 5 + (i - this.firstRow) * this.cellFrame.height, 27);
+                this.engine.screen.drawIcon(this.originX + 5 + (j - this.firstCol) * this.cellFrame.width, this.originY + 5 + (i - this.firstRow) * this.cellFrame.height, 27);
               else {
                 this.symbolFont.draw(this.originX + 5 + (j - this.firstCol) * this.cellFrame.width, this.originY + 5 + (i - this.firstRow) * this.cellFrame.height, this.cells[i][j] - 4, 0);
               }
@@ -551,7 +551,7 @@ public final class CharSelector
             // nor the disabled mark.
             if ((this.cellCounts[i][j] > 0) && (this.cellEnabled[i][j]))
             {
-              ((GameScreen)this.engine.screen).drawText(new StringBuffer().append("").append(this.cellCounts[i][j]).toString(), this.originX + 5 + (j - this.firstCol) * this.cellFrame.width + this.charFont.width - ((GameScreen)this.engine.screen).getTextWidth(this.engine.smallFont, new StringBuffer().append("").append(this.cellCounts[i][j]).toString()), this.originY + 5 + (i - this.firstRow) * this.cellFrame.height + this.charFont.height - ((GameScreen)this.engine.screen).getTextHeight(this.engine.smallFont), 0, this.engine.smallFont)
+              this.engine.screen.drawText(new StringBuffer().append("").append(this.cellCounts[i][j]).toString(), this.originX + 5 + (j - this.firstCol) * this.cellFrame.width + this.charFont.width - this.engine.screen.getTextWidth(this.engine.smallFont, new StringBuffer().append("").append(this.cellCounts[i][j]).toString()), this.originY + 5 + (i - this.firstRow) * this.cellFrame.height + this.charFont.height - this.engine.screen.getTextHeight(this.engine.smallFont), 0, this.engine.smallFont)
               ;
             }
             else if ((this.cellCounts[i][j] == 0) || (this.cellCounts[i][j] == -2) || (!this.cellEnabled[i][j])) {
@@ -566,14 +566,14 @@ public final class CharSelector
       if (!this.numeric) {
         // The cursor's char indexes itemNames directly, so every char in the letter grid must be a
         // valid index there.
-        String str = ((GameScreen)this.engine.screen).readString(this.engine.itemNames[this.cells[this.cursorRow][this.cursorCol]]);
+        String str = this.engine.screen.readString(this.engine.itemNames[this.cells[this.cursorRow][this.cursorCol]]);
 
-        ((GameScreen)this.engine.screen).drawBoxedText(str, this.screenWidth >> 1, this.screenHeight - ((GameScreen)this.engine.screen).getTextHeight(this.engine.smallFont), this.engine.smallFont, 0, 14483456);
+        this.engine.screen.drawBoxedText(str, this.screenWidth >> 1, this.screenHeight - this.engine.screen.getTextHeight(this.engine.smallFont), this.engine.smallFont, 0, 14483456);
       }
       else {
-        String str = ((GameScreen)this.engine.screen).readString(this.engine.specialNames[this.engine.screen.challengeRow(this.cells[this.cursorRow][this.cursorCol])]);
+        String str = this.engine.screen.readString(this.engine.specialNames[this.engine.screen.challengeRow(this.cells[this.cursorRow][this.cursorCol])]);
 
-        ((GameScreen)this.engine.screen).drawBoxedText(str, this.screenWidth >> 1, this.screenHeight - ((GameScreen)this.engine.screen).getTextHeight(this.engine.smallFont), this.engine.smallFont, 0, 14483456);
+        this.engine.screen.drawBoxedText(str, this.screenWidth >> 1, this.screenHeight - this.engine.screen.getTextHeight(this.engine.smallFont), this.engine.smallFont, 0, 14483456);
       }
     }
   }

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -95,8 +94,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     public GameScreen(final CMIDlet midlet) {
         this.ready = true;
         this.midlet = midlet;
-        this.width = ((Canvas)this).getWidth();
-        this.height = ((Canvas)this).getHeight();
+        this.width = this.getWidth();
+        this.height = this.getHeight();
         this.VW = this.width;
         this.VH = this.height;
         this.VR = this.width;
@@ -133,8 +132,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable
             final Thread currentThread = Thread.currentThread();
             while (currentThread == this.thread) {
                 final long currentTimeMillis = System.currentTimeMillis();
-                ((Canvas)this).repaint(0, 0, this.width, this.height);
-                ((Canvas)this).serviceRepaints();
+                this.repaint(0, 0, this.width, this.height);
+                this.serviceRepaints();
                 final long elapsed = System.currentTimeMillis() - currentTimeMillis;
                 if (elapsed < 92L) {
                     // wait needs this monitor. Unlike sleep, a notify on this screen can end the
@@ -172,7 +171,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     }
     
     private final InputStream openResource(final String s) {
-        return ((Object)this).getClass().getResourceAsStream(s);
+        return this.getClass().getResourceAsStream(s);
     }
     
     /**
@@ -589,7 +588,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
             final byte[] tileData = this.readTileData(139 + i);
             try {
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(tileData);
-                this.mp[i] = Manager.createPlayer((InputStream)byteArrayInputStream, "audio/midi");
+                this.mp[i] = Manager.createPlayer(byteArrayInputStream, "audio/midi");
                 byteArrayInputStream.close();
             }
             catch (MediaException ex) {
@@ -797,7 +796,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
         // Keys with no number match fall back to the device game action, so arrow and fire keys
         // set the same bits as 2, 8, 4, 6 and 5.
         if (!handled) {
-            switch (((Canvas)this).getGameAction(keyCode)) {
+            switch (this.getGameAction(keyCode)) {
                 case 1: {
                     this.dir = 1;
                     this.keys |= 0x1;
@@ -899,7 +898,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
             }
         }
         if (!handled) {
-            switch (((Canvas)this).getGameAction(keyCode)) {
+            switch (this.getGameAction(keyCode)) {
                 case 1: {
                     this.keys &= 0xFFFFFFFE;
                     break;

@@ -61,15 +61,15 @@ public final class Walker {
             // camera offset is added afterwards.
             this.pixelX >>= 2;
             this.pixelY >>= 2;
-            this.pixelY += ((GameScreen) game.screen).maxTH;
+            this.pixelY += game.screen.maxTH;
         }
         int sx = this.pixelX - scrollX;
         int sy = this.pixelY - scrollY;
         // Culls using a full sprite width as margin, which is more than the half-width needed, so
         // partly visible sprites are still drawn.
-        if (((sx - sprite.width) >= ((GameScreen) game.screen).VW) || ((sx + sprite.width) < 0))
+        if (((sx - sprite.width) >= game.screen.VW) || ((sx + sprite.width) < 0))
             return;
-        if (((sy - sprite.height) >= ((GameScreen) game.screen).VH) || ((sy + sprite.height) < 0))
+        if (((sy - sprite.height) >= game.screen.VH) || ((sy + sprite.height) < 0))
             return;
         if (bubble) {
             if (this.life > 0) {
@@ -93,13 +93,13 @@ public final class Walker {
         this.pixelX = this.fixedX >> 8;
         this.pixelY = this.fixedY >> 8;
         int sx = this.pixelX - scrollX;
-        int sy = (this.pixelY - (sprite.height >> 1) - 5 - (((GameScreen) game.screen).getTextHeight(game.font) >> 1)) - scrollY;
-        if (((sx - sprite.width) >= ((GameScreen) game.screen).VW) || ((sx + sprite.width) < 0))
+        int sy = (this.pixelY - (sprite.height >> 1) - 5 - (game.screen.getTextHeight(game.font) >> 1)) - scrollY;
+        if (((sx - sprite.width) >= game.screen.VW) || ((sx + sprite.width) < 0))
             return;
-        if (((sy - sprite.height) >= ((GameScreen) game.screen).VH) || ((sy + sprite.height) < 0))
+        if (((sy - sprite.height) >= game.screen.VH) || ((sy + sprite.height) < 0))
             return;
         if (this.life > 0)
-            ((GameScreen) game.screen).drawBoxedText("" + this.life, sx, sy, game.font, color1, color2);
+            game.screen.drawBoxedText("" + this.life, sx, sy, game.font, color1, color2);
     }
 
     public void move(int deltaX, int deltaY) {
@@ -107,13 +107,13 @@ public final class Walker {
         if (facingLeft) {
             // Probes a quarter sprite width ahead in the facing direction; the step is taken only
             // when that tile is not a wall. The frame still advances when the step is blocked.
-            col = (this.pixelX - (sprite.width >> 2)) / ((GameScreen) game.screen).tileW;
-            row = this.pixelY / ((GameScreen) game.screen).tileH;
+            col = (this.pixelX - (sprite.width >> 2)) / game.screen.tileW;
+            row = this.pixelY / game.screen.tileH;
         } else {
-            col = (this.pixelX + (sprite.width >> 2)) / ((GameScreen) game.screen).tileW;
-            row = this.pixelY / ((GameScreen) game.screen).tileH;
+            col = (this.pixelX + (sprite.width >> 2)) / game.screen.tileW;
+            row = this.pixelY / game.screen.tileH;
         }
-        byte tile = ((GameScreen) game.screen).tileAt(col, row);
+        byte tile = game.screen.tileAt(col, row);
         if (!game.isWall(tile)) {
             this.fixedX += deltaX;
             this.fixedY += deltaY;
@@ -122,38 +122,38 @@ public final class Walker {
             walk(true);
         }
         this.frame++;
-        if (this.frame > (char) 5)
+        if (this.frame > 5)
             this.frame = 0;
         // Leaving the level on the left, right or bottom kills the walker. The top edge is not
         // checked.
-        if (this.pixelX <= 0 || this.pixelX >= ((GameScreen) game.screen).tilesW || this.pixelY >= ((GameScreen) game.screen).tilesH) {
+        if (this.pixelX <= 0 || this.pixelX >= game.screen.tilesW || this.pixelY >= game.screen.tilesH) {
             this.life = 0;
             resetState();
-            game.triggerEvent((char) 18);
+            game.triggerEvent(18);
         }
         game.updateWorld();
     }
 
     public void walk(boolean checkFall) {
         byte tile;
-        if (pixelX > 0 && pixelX < ((GameScreen) game.screen).tilesW && (pixelY + (sprite.height >> 1)) < ((GameScreen) game.screen).tilesH) {
+        if (pixelX > 0 && pixelX < game.screen.tilesW && (pixelY + (sprite.height >> 1)) < game.screen.tilesH) {
             // A zero result from probeFloor leaves the walker untouched. Any non-zero result runs
             // the ground test below.
             int c = game.probeFloor(pixelX, pixelY, sprite.height >> 1);
             if (c != 0) {
-                int col = pixelX / ((GameScreen) game.screen).tileW;
-                int row = pixelY / ((GameScreen) game.screen).tileH;
-                if (col < 0 || col >= ((GameScreen) game.screen).tilesX || row < 0 || row >= ((GameScreen) game.screen).tilesY) {
+                int col = pixelX / game.screen.tileW;
+                int row = pixelY / game.screen.tileH;
+                if (col < 0 || col >= game.screen.tilesX || row < 0 || row >= game.screen.tilesY) {
                     this.life = 0;
                     resetState();
                     if (!game.gameOver)
-                        game.triggerEvent((char) 1);
+                        game.triggerEvent(1);
                 } else {
-                    tile = ((GameScreen) game.screen).tileAt(col, row);
+                    tile = game.screen.tileAt(col, row);
                     // When the centre tile is solid, the tile below it is tested instead.
                     if (game.isSolid(tile)) {
                         row++;
-                        tile = ((GameScreen) game.screen).tileAt(col, row);
+                        tile = game.screen.tileAt(col, row);
                     }
                     if (game.isSolid(tile) || tile == game.hazardTile) {
                         if (tile == game.hazardTile)
@@ -170,7 +170,7 @@ public final class Walker {
                         if (sprite.id != game.sprites[6].id && !attached)
                             setSprite(1);
                     } else {
-                        game.traceMove(fixedX, fixedY, fixedX, fixedY + (((GameScreen) game.screen).tileH << 8), col * ((GameScreen) game.screen).tileW, row * ((GameScreen) game.screen).tileH);
+                        game.traceMove(fixedX, fixedY, fixedX, fixedY + (game.screen.tileH << 8), col * game.screen.tileW, row * game.screen.tileH);
                         // More than 762/256 (just under 3 pixels) of gap between the feet and
                         // deathY counts as falling. A smaller gap snaps the walker back to the
                         // spawn column at deathY.
@@ -201,7 +201,7 @@ public final class Walker {
             life = 0;
             resetState();
             if (!game.gameOver)
-                game.triggerEvent((char) 1);
+                game.triggerEvent(1);
         }
     }
 
@@ -234,16 +234,16 @@ public final class Walker {
         int col = 0;
         int row = 0;
         if (velocityX < 0) {
-            col = (pixelX - (sprite.width >> 1)) / ((GameScreen) game.screen).tileW;
-            row = pixelY / ((GameScreen) game.screen).tileH;
+            col = (pixelX - (sprite.width >> 1)) / game.screen.tileW;
+            row = pixelY / game.screen.tileH;
         } else {
-            col = (pixelX + (sprite.width >> 1)) / ((GameScreen) game.screen).tileW;
-            row = pixelY / ((GameScreen) game.screen).tileH;
+            col = (pixelX + (sprite.width >> 1)) / game.screen.tileW;
+            row = pixelY / game.screen.tileH;
         }
-        if (col < 0 || col >= ((GameScreen) game.screen).tilesX || row < 0 || row >= ((GameScreen) game.screen).tilesY)
+        if (col < 0 || col >= game.screen.tilesX || row < 0 || row >= game.screen.tilesY)
             resetState();
         else {
-            byte t = ((GameScreen) game.screen).tileAt(col, row);
+            byte t = game.screen.tileAt(col, row);
             boolean c = game.isWall(t);
             if (c)
                 velocityX *= -1;
@@ -254,12 +254,12 @@ public final class Walker {
             velocityY += 256;
             // Sprite 6 loops frames 0 to 3. Other sprites climb to frame 4 and hold there.
             if (sprite.id == game.sprites[6].id) {
-                if (frame < (char) 3)
+                if (frame < 3)
                     frame++;
                 else
                     frame = 0;
             } else {
-                if (frame < (char) 4)
+                if (frame < 4)
                     frame++;
             }
             walk(true);
@@ -278,13 +278,13 @@ public final class Walker {
         // through the later call.
         setSprite(0);
         // The hazard probe runs only inside the level, as in walk.
-        if ((pixelX > 0) && (pixelX < ((GameScreen) game.screen).tilesW) && ((pixelY + (sprite.height >> 1)) < ((GameScreen) game.screen).tilesH)) {
-            byte t2 = ((GameScreen) game.screen).tileAt((pixelX + (sprite.width >> 1)) / ((GameScreen) game.screen).tileW, pixelY / ((GameScreen) game.screen).tileH);
-            byte t3 = ((GameScreen) game.screen).tileAt((pixelX - (sprite.width >> 1)) / ((GameScreen) game.screen).tileW, pixelY / ((GameScreen) game.screen).tileH);
+        if ((pixelX > 0) && (pixelX < game.screen.tilesW) && ((pixelY + (sprite.height >> 1)) < game.screen.tilesH)) {
+            byte t2 = game.screen.tileAt((pixelX + (sprite.width >> 1)) / game.screen.tileW, pixelY / game.screen.tileH);
+            byte t3 = game.screen.tileAt((pixelX - (sprite.width >> 1)) / game.screen.tileW, pixelY / game.screen.tileH);
             if (t2 == game.hazardTile || t3 == game.hazardTile) {
                 life = 0;
                 if (!game.gameOver)
-                    game.triggerEvent((char) 1);
+                    game.triggerEvent(1);
             }
         }
         // Sprite 7 is set last because setSprite refuses every change once sprite 7 is shown.
@@ -375,7 +375,7 @@ public final class Walker {
             long distSq = ((offsetX * offsetX) >> 8) + ((offsetY * offsetY) >> 8);
             int threshold = radius * radius << 8;
             if (distSq <= threshold) {
-                ((GameScreen) game.screen).playSound(146);
+                game.screen.playSound(146);
                 // Falloff runs 256 at the origin down to 0 at the edge. With radius 10 the
                 // threshold is 25600; a distSq of 12800 gives scale 128, half strength.
                 long scale = ((threshold - distSq) << 8) / threshold;

@@ -1,7 +1,6 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu screens are a state machine run one frame at a time by drawContent: screenState is the
@@ -272,7 +271,7 @@ public final class WormsFortsMenu extends GameScreen {
 				this
 						.showMenu(
 								143474,
-								new String[] { ((MIDlet) super.midlet)
+								new String[] { super.midlet
 										.getAppProperty("MIDlet-Version") },
 								-1, -1, 151666, false, 0, true);
 			}
@@ -696,7 +695,7 @@ public final class WormsFortsMenu extends GameScreen {
 			if (gotNextState) {
 				String help = this.readString(864370);
 				final StringBuffer sb = new StringBuffer(help);
-				final String s2 = "" + (int) Game.helpDigit;
+				final String s2 = "" + Game.helpDigit;
 				// Every '%' in the help text is replaced by the first character of the decimal
 				// form of Game.helpDigit.
 				help = sb.toString().replace('%', s2.charAt(0));
@@ -769,7 +768,7 @@ public final class WormsFortsMenu extends GameScreen {
 				sb.append(this.readString(544882));
 				sb.append("\n \n");
 				sb.append(this.readString(913522).replace('%',
-						("" + (int) Game.helpDigit).charAt(0)));
+						("" + Game.helpDigit).charAt(0)));
 				sb.append("\n \n");
 				sb.append(this.readString(512114));
 				sb.append("\n \n");
@@ -1642,7 +1641,7 @@ public final class WormsFortsMenu extends GameScreen {
 		}
 		this.paused = true;
 		this.hidden = true;
-		((MIDlet) super.midlet).notifyPaused();
+		super.midlet.notifyPaused();
 	}
 	
 	public void showNotify() {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -151,7 +152,7 @@ public final class Game {
             this.paused = true;
             this.pauseRow = 0;
         }
-        else if (this.screen.prevKey == 48 || this.screen.prevKey == 51) {
+        else if (this.screen.prevKey == Canvas.KEY_NUM0 || this.screen.prevKey == Canvas.KEY_NUM3) {
             this.mapView = !this.mapView;
         }
         else if (this.mapView) {
@@ -350,7 +351,7 @@ public final class Game {
         else if (action == 5) {
             this.openPicker(this.arsenals[this.altMode ? 1 : 0], this.kindUnder(me));
         }
-        else if (this.screen.prevKey == 49) {
+        else if (this.screen.prevKey == Canvas.KEY_NUM1) {
             this.openPicker(this.builders[this.altMode ? 1 : 0], 0);
         }
     }
@@ -698,13 +699,13 @@ public final class Game {
                 g.fillArc(this.blastX - this.scrollX - BLAST_RADIUS, this.blastY + TOP - BLAST_RADIUS, BLAST_RADIUS * 2, BLAST_RADIUS * 2, 0, 360);
             }
         }
-        s.drawText(s.readString(this.altMode ? (this.campaign ? 266354 : 561266) : 553074), 2, 2, 20, this.font);
+        s.drawText(s.readString(this.altMode ? (this.campaign ? 266354 : 561266) : 553074), 2, 2, Graphics.TOP | Graphics.LEFT, this.font);
         if (this.mode == 2) {
-            s.drawText(s.formatText(new StringBuffer(s.readString(618610)), new String[] { "" + this.angle, "" + this.power })[0], 60, 2, 20, this.font);
+            s.drawText(s.formatText(new StringBuffer(s.readString(618610)), new String[] { "" + this.angle, "" + this.power })[0], 60, 2, Graphics.TOP | Graphics.LEFT, this.font);
         }
         else if (this.mode == 0 && !(this.campaign && this.altMode)) {
             final String hint = s.readString(274546);
-            s.drawText(hint, s.width - s.getTextWidth(this.font, hint) - 1, 2, 20, this.font);
+            s.drawText(hint, s.width - s.getTextWidth(this.font, hint) - 1, 2, Graphics.TOP | Graphics.LEFT, this.font);
         }
         if (this.paused) {
             s.drawBoxedText((this.pauseRow == 0 ? "> " : "  ") + s.readString(94322) + "\n" + (this.pauseRow == 1 ? "> " : "  ") + s.readString(135282), s.width >> 1, s.height >> 1, this.font, 0, 0xFFFFFF);

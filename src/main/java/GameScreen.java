@@ -603,8 +603,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     public boolean isSoundPlaying(final int id) {
         if (this.hasSound) {
             final int index = id - 139;
-            // 400 is Player.STARTED.
-            if (this.mp != null && index >= 0 && index < 8 && this.mp[index] != null && this.mp[index].getState() == 400) {
+            if (this.mp != null && index >= 0 && index < 8 && this.mp[index] != null && this.mp[index].getState() == Player.STARTED) {
                 return true;
             }
         }
@@ -645,17 +644,17 @@ public abstract class GameScreen extends FullCanvas implements Runnable
                             try {
                                 if (this.lastMp == -1 || this.lastMp == id - 139) {
                                     this.mp[id - 139].start();
-                                    if (this.mp[id - 139].getState() == 400) {
+                                    if (this.mp[id - 139].getState() == Player.STARTED) {
                                         this.lastMp = id - 139;
                                     }
                                     else {
                                         this.lastMp = -1;
                                     }
                                 }
-                                else if (this.mp[this.lastMp].getState() != 400) {
-                                    if (this.lastMp != id - 139 && this.mp[this.lastMp].getState() != 400) {
+                                else if (this.mp[this.lastMp].getState() != Player.STARTED) {
+                                    if (this.lastMp != id - 139 && this.mp[this.lastMp].getState() != Player.STARTED) {
                                         this.mp[id - 139].start();
-                                        if (this.mp[id - 139].getState() == 400) {
+                                        if (this.mp[id - 139].getState() == Player.STARTED) {
                                             this.lastMp = id - 139;
                                         }
                                         else {
@@ -724,48 +723,48 @@ public abstract class GameScreen extends FullCanvas implements Runnable
         this.key = keyCode;
         boolean handled = true;
         switch (keyCode) {
-            case 50: {
+            case KEY_NUM2: {
                 this.keys |= 0x1;
                 this.dir = 1;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 this.keys |= 0x4;
                 this.dir = 3;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 this.keys |= 0x8;
                 this.dir = 4;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 this.keys |= 0x2;
                 this.dir = 2;
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 this.keys |= 0x20;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 this.keys |= 0x40;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 this.keys |= 0x80;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 this.keys |= 0x100;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 this.keys |= 0x10;
                 this.dir = 5;
                 break;
             }
-            case 48: {
+            case KEY_NUM0: {
                 this.keys |= 0x80;
                 break;
             }
@@ -797,44 +796,44 @@ public abstract class GameScreen extends FullCanvas implements Runnable
         // set the same bits as 2, 8, 4, 6 and 5.
         if (!handled) {
             switch (this.getGameAction(keyCode)) {
-                case 1: {
+                case UP: {
                     this.dir = 1;
                     this.keys |= 0x1;
                     break;
                 }
-                case 6: {
+                case DOWN: {
                     this.dir = 2;
                     this.keys |= 0x2;
                     break;
                 }
-                case 2: {
+                case LEFT: {
                     this.dir = 3;
                     this.keys |= 0x4;
                     break;
                 }
-                case 5: {
+                case RIGHT: {
                     this.dir = 4;
                     this.keys |= 0x8;
                     break;
                 }
-                case 8: {
+                case FIRE: {
                     this.dir = 5;
                     this.keys |= 0x10;
                     break;
                 }
-                case 9: {
+                case GAME_A: {
                     this.dir = 6;
                     break;
                 }
-                case 10: {
+                case GAME_B: {
                     this.dir = 7;
                     break;
                 }
-                case 11: {
+                case GAME_C: {
                     this.dir = 8;
                     break;
                 }
-                case 12: {
+                case GAME_D: {
                     this.dir = 9;
                     break;
                 }
@@ -855,40 +854,40 @@ public abstract class GameScreen extends FullCanvas implements Runnable
         this.dir2 = 0;
         boolean handled = true;
         switch (keyCode) {
-            case 50: {
+            case KEY_NUM2: {
                 this.keys &= 0xFFFFFFFE;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 this.keys &= 0xFFFFFFFB;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 this.keys &= 0xFFFFFFF7;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 this.keys &= 0xFFFFFFFD;
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 this.keys &= 0xFFFFFFDF;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 this.keys &= 0xFFFFFFBF;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 this.keys &= 0xFFFFFEFF;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 this.keys &= 0xFFFFFFEF;
                 break;
             }
-            case 51:
-            case 48: {
+            case KEY_NUM3:
+            case KEY_NUM0: {
                 this.keys &= 0xFFFFFF7F;
                 break;
             }
@@ -899,23 +898,23 @@ public abstract class GameScreen extends FullCanvas implements Runnable
         }
         if (!handled) {
             switch (this.getGameAction(keyCode)) {
-                case 1: {
+                case UP: {
                     this.keys &= 0xFFFFFFFE;
                     break;
                 }
-                case 6: {
+                case DOWN: {
                     this.keys &= 0xFFFFFFFD;
                     break;
                 }
-                case 2: {
+                case LEFT: {
                     this.keys &= 0xFFFFFFFB;
                     break;
                 }
-                case 5: {
+                case RIGHT: {
                     this.keys &= 0xFFFFFFF7;
                     break;
                 }
-                case 8: {
+                case FIRE: {
                     this.keys &= 0xFFFFFFEF;
                     break;
                 }
@@ -995,11 +994,10 @@ public abstract class GameScreen extends FullCanvas implements Runnable
             final int margin = 1;
             final int textY = this.height - this.getTextHeight(-2);
             if (this.optionL != null) {
-                // Anchor 20 is TOP | LEFT.
-                this.drawText(this.optionL, 0 + margin, textY, 20, -2);
+                this.drawText(this.optionL, 0 + margin, textY, Graphics.TOP | Graphics.LEFT, -2);
             }
             if (this.optionR != null) {
-                this.drawText(this.optionR, this.width - this.getTextWidth(-2, this.optionR) - margin, textY, 20, -2);
+                this.drawText(this.optionR, this.width - this.getTextWidth(-2, this.optionR) - margin, textY, Graphics.TOP | Graphics.LEFT, -2);
             }
             this.setViewport(vx, vy, vw, vh);
         }
@@ -1131,7 +1129,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
                 y -= textHeight / 2;
             }
         }
-        this.drawChars(s.toCharArray(), x, y, 20, fontId);
+        this.drawChars(s.toCharArray(), x, y, Graphics.TOP | Graphics.LEFT, fontId);
     }
     
     public final void drawTile(final Sprite sprite, final int frameX, final int frameY, final boolean centerX, int x, final boolean centerY, int y) {

@@ -551,7 +551,7 @@ public final class CharSelector
             // nor the disabled mark.
             if ((this.cellCounts[i][j] > 0) && (this.cellEnabled[i][j]))
             {
-              this.engine.screen.drawText(new StringBuffer().append("").append(this.cellCounts[i][j]).toString(), this.originX + 5 + (j - this.firstCol) * this.cellFrame.width + this.charFont.width - this.engine.screen.getTextWidth(this.engine.smallFont, new StringBuffer().append("").append(this.cellCounts[i][j]).toString()), this.originY + 5 + (i - this.firstRow) * this.cellFrame.height + this.charFont.height - this.engine.screen.getTextHeight(this.engine.smallFont), 0, this.engine.smallFont)
+              this.engine.screen.drawText(String.valueOf(this.cellCounts[i][j]), this.originX + 5 + (j - this.firstCol) * this.cellFrame.width + this.charFont.width - this.engine.screen.getTextWidth(this.engine.smallFont, String.valueOf(this.cellCounts[i][j])), this.originY + 5 + (i - this.firstRow) * this.cellFrame.height + this.charFont.height - this.engine.screen.getTextHeight(this.engine.smallFont), 0, this.engine.smallFont)
               ;
             }
             else if ((this.cellCounts[i][j] == 0) || (this.cellCounts[i][j] == -2) || (!this.cellEnabled[i][j])) {

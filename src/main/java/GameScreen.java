@@ -267,15 +267,9 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     
     private final void initResources() {
         this.data = this.readResource("/resource.bin");
-        final int img1 = 13;
-        if (img1 != 0) {
-            this.img = new Image[img1];
-            this.ic = new int[img1];
-        }
-        final int pool1 = 114;
-        if (pool1 != 0) {
-            this.pool = new Sprite[pool1];
-        }
+        this.img = new Image[13];
+        this.ic = new int[13];
+        this.pool = new Sprite[114];
     }
     
     public final void setTileBase(final int poolBase) {
@@ -410,8 +404,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
                     sprite = new Sprite(this, regionW, regionH, cols, rows, bits2To3, bits4To5, image, srcX, srcY, bit1Clear, id, imageId, bit0Clear);
                     if (sprite.imageId != -1) {
                         this.img[imageId] = image;
-                        final int[] ic = this.ic;
-                        ++ic[imageId];
+                        ++this.ic[imageId];
                     }
                 }
                 this.pool[id] = sprite;
@@ -550,13 +543,12 @@ public abstract class GameScreen extends FullCanvas implements Runnable
         this.graphics.fillRect(left - padX, top - padY, textWidth + (padX << 1), textHeight * array.length + (padY << 1));
         this.graphics.setColor(borderColor);
         this.graphics.drawRect(left - padX, top - padY, textWidth + (padX << 1), textHeight * array.length + (padY << 1));
-        final int baseY = cy;
         // Each line's top is cy + textHeight * (i - count / 2) + padY, worked in 8.8 fixed point.
         // With textHeight 10 and three lines, i = 0 gives (2560 * -384) >> 16 = -15, so the lines
         // start at cy - 13, cy - 3 and cy + 7.
         for (int i = 0; i < array.length; ++i) {
             // line offsets are computed in 8.8 fixed point around the vertical centre
-            this.drawTextAligned(array[i].toString(), fontId, false, left + (textWidth >> 1) - (this.getTextWidth(fontId, array[i].toString()) >> 1) + (padX >> 1), false, baseY + ((textHeight << 8) * ((i << 8) - (count << 8 >> 1)) >> 16) + padY);
+            this.drawTextAligned(array[i].toString(), fontId, false, left + (textWidth >> 1) - (this.getTextWidth(fontId, array[i].toString()) >> 1) + (padX >> 1), false, cy + ((textHeight << 8) * ((i << 8) - (count << 8 >> 1)) >> 16) + padY);
         }
     }
     
@@ -592,10 +584,10 @@ public abstract class GameScreen extends FullCanvas implements Runnable
                 byteArrayInputStream.close();
             }
             catch (MediaException ex) {
-                System.out.println(new StringBuffer().append("sound error - MediaException").toString());
+                System.out.println("sound error - MediaException");
             }
             catch (IOException ex2) {
-                System.out.println(new StringBuffer().append("sound error - IOException").toString());
+                System.out.println("sound error - IOException");
             }
         }
     }

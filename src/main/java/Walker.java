@@ -244,8 +244,7 @@ public final class Walker {
             resetState();
         else {
             byte t = game.screen.tileAt(col, row);
-            boolean c = game.isWall(t);
-            if (c)
+            if (game.isWall(t))
                 velocityX *= -1;
             fixedX += velocityX;
             fixedY += velocityY;
@@ -347,7 +346,6 @@ public final class Walker {
             fixedY = pixelY << 8;
         } else
             attached = false;
-        hit = null;
     }
 
     public void applyBlast(int originX, int originY, int radius, int damage, boolean altBlocks, Walker caster) {

@@ -326,9 +326,7 @@ public final class WormsFortsMenu extends GameScreen {
 					// win on fort 0 changes nothing.
 					if (this.levelProgress[this.levelIndex] < 5
 							&& this.levelProgress[this.levelIndex] == this.fortIndex + 1) {
-						final byte[] levelProgress = this.levelProgress;
-						final int levelIndex = this.levelIndex;
-						++levelProgress[levelIndex];
+						++this.levelProgress[this.levelIndex];
 					}
 					this.isPlayerOneTurn = !this.isPlayerOneTurn;
 					// Beating the fifth fort with the level fully open leads to the level-complete
@@ -459,8 +457,7 @@ public final class WormsFortsMenu extends GameScreen {
 				// forts can be picked.
 				final String[] menuListItems_level = new String[this.levelProgress[this.levelIndex]];
 				for (int iter = 0; iter < menuListItems_level.length; ++iter) {
-					menuListItems_level[iter] = String
-							.valueOf(String.valueOf(this.readString(807026)) + " " + (iter + 1));
+					menuListItems_level[iter] = this.readString(807026) + " " + (iter + 1);
 				}
 				this.showMenuItems(menuListItems_level, 3, 159858, 151666,
 						true, this.centerY, true);
@@ -557,9 +554,8 @@ public final class WormsFortsMenu extends GameScreen {
 					this.nextState = 7;
 				} else {
 					this.nextState = 2;
-					final int n = 0;
-					this.fortIndex = n;
-					this.levelIndex = n;
+					this.fortIndex = 0;
+					this.levelIndex = 0;
 				}
 				this.leaveMenu(false, 0);
 				break;
@@ -694,11 +690,10 @@ public final class WormsFortsMenu extends GameScreen {
 		case 22:
 			if (gotNextState) {
 				String help = this.readString(864370);
-				final StringBuffer sb = new StringBuffer(help);
 				final String s2 = "" + Game.helpDigit;
 				// Every '%' in the help text is replaced by the first character of the decimal
 				// form of Game.helpDigit.
-				help = sb.toString().replace('%', s2.charAt(0));
+				help = help.replace('%', s2.charAt(0));
 				this.showMenuItems(this.formatText(new StringBuffer(help),
 						null), -1, -1, 151666, false,
 						this.getTextHeight(0) * 2, true);
@@ -1092,19 +1087,15 @@ public final class WormsFortsMenu extends GameScreen {
 		this.menuItems = null;
 		if (this.mainIconSprite != null) {
 			this.mainIconSprite = this.releaseTile(this.mainIconSprite);
-			this.mainIconSprite = null;
 		}
 		if (this.extraSprite1 != null) {
 			this.extraSprite1 = this.releaseTile(this.extraSprite1);
-			this.extraSprite1 = null;
 		}
 		if (this.extraSprite2 != null) {
 			this.extraSprite2 = this.releaseTile(this.extraSprite2);
-			this.extraSprite2 = null;
 		}
 		if (this.extraSprite3 != null) {
 			this.extraSprite3 = this.releaseTile(this.extraSprite3);
-			this.extraSprite3 = null;
 		}
 	}
 	
@@ -1171,8 +1162,7 @@ public final class WormsFortsMenu extends GameScreen {
 				if (this.selectedIndex > this.menuItems.length - 1) {
 					this.selectedIndex = 0;
 				}
-				final int n = 0;
-				this.savedIndex = n;
+				this.savedIndex = 0;
 			}
 		}
 		this.setViewport(0, 0, width, height);
@@ -1182,28 +1172,27 @@ public final class WormsFortsMenu extends GameScreen {
 	 * Intro slideshow. Returns 0 to stay on the intro, or 28 to move to difficulty selection.
 	 */
 	public char drawMapBackground() {
-		final int tempIndex = 0;
 		if (this.hasIcon) {
 			if (this.iconSprite == this.getTile(4)) {
 				this.graphics.setColor(2439364);
 				this.graphics.fillRect(0, 0, width, height);
 				this.drawTile(this.iconSprite, 0, 0, true, 0, true,
-						tempIndex);
+						0);
 			} else if (this.iconSprite == this.getTile(5)) {
 				this.graphics.setColor(11665408);
 				this.graphics.fillRect(0, 0, width, height);
 				this.drawTile(this.iconSprite, 0, 0, true, 0, true,
-						tempIndex);
+						0);
 			} else if (this.iconSprite == this.getTile(6)) {
 				this.graphics.setColor(2439364);
 				this.graphics.fillRect(0, 0, width, height);
 				this.drawTile(this.iconSprite, 0, 0, true, 0, true,
-						tempIndex);
+						0);
 			} else if (this.iconSprite == this.getTile(3)) {
 				this.graphics.setColor(2439364);
 				this.graphics.fillRect(0, 0, width, height);
 				this.drawTile(this.iconSprite, 0, 0, true, 0, true,
-						tempIndex);
+						0);
 			}
 		} else {
 			this.graphics.setColor(16777215);
@@ -1211,7 +1200,7 @@ public final class WormsFortsMenu extends GameScreen {
 		}
 		// While paused the slide timer is not checked, so no slide is swapped out.
 		if (this.paused) {
-			return (char) tempIndex;
+			return 0;
 		}
 		// Slides change at ticks 36 and 72. At 108 the intro ends.
 		if (this.waitTicks == 72) {
@@ -1228,7 +1217,7 @@ public final class WormsFortsMenu extends GameScreen {
 			System.gc();
 			return 28;
 		}
-		return (char) tempIndex;
+		return 0;
 	}
 	
 	/**
@@ -1284,22 +1273,14 @@ public final class WormsFortsMenu extends GameScreen {
 			final String[] menuListItems = new String[4];
 			menuListItems[0] = this.readString(86130);
 			if (!super.hasSound) {
-				menuListItems[1] = String.valueOf(String.valueOf(String
-						.valueOf(this.readString(77938))))
-						+ " " + this.readString(110706);
+				menuListItems[1] = this.readString(77938) + " " + this.readString(110706);
 			} else {
-				menuListItems[1] = String.valueOf(String.valueOf(String
-						.valueOf(this.readString(77938))))
-						+ " " + this.readString(102514);
+				menuListItems[1] = this.readString(77938) + " " + this.readString(102514);
 			}
 			if (!this.soundEnabled) {
-				menuListItems[2] = String.valueOf(String.valueOf(String
-						.valueOf(this.readString(766066))))
-						+ " " + this.readString(110706);
+				menuListItems[2] = this.readString(766066) + " " + this.readString(110706);
 			} else {
-				menuListItems[2] = String.valueOf(String.valueOf(String
-						.valueOf(this.readString(766066))))
-						+ " " + this.readString(102514);
+				menuListItems[2] = this.readString(766066) + " " + this.readString(102514);
 			}
 			menuListItems[3] = this.readString(118898);
 			this.showMenuItems(menuListItems, 3, 159858, 151666, true,
@@ -1616,13 +1597,11 @@ public final class WormsFortsMenu extends GameScreen {
 				} else if (this.comboIndex == 1) {
 					this.unlimited = true;
 				}
-				final int n = 0;
-				this.comboStep = n;
+				this.comboStep = 0;
 				this.comboIndex = 255;
 			}
 		} else {
-			final int comboIndex = 255;
-			this.comboIndex = comboIndex;
+			this.comboIndex = 255;
 			this.comboStep = 0;
 		}
 	}

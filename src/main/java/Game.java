@@ -99,7 +99,7 @@ public final class Game {
         this.wall = map[13];
         this.sky = map[14];
         screen.water = this.hazardTile;
-        screen.wald = this.sky;
+        screen.sky = this.sky;
         screen.loadSlot(0);
         this.sprites[0] = screen.getTile(8);
         this.sprites[1] = screen.getTile(9);

@@ -81,12 +81,12 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     public int subtH;
     public int tileWS;
     public int tileHS;
-    public int MaXxY;
-    public int MaXxX;
+    public int maxX;
+    public int maxY;
     public int maxTH;
     public Sprite subTiles;
     public Sprite edges;
-    public byte wald;
+    public byte sky;
     public byte water;
     public Sprite tilesZ;
     private byte[] map;
@@ -292,11 +292,11 @@ public abstract class GameScreen extends FullCanvas implements Runnable
             id += this.poolBase - 4096;
         }
         // the resource table holds 16-bit offsets; each entry starts with a flag byte
-        final int short1 = this.readShort(id * 2);
-        final int short2 = this.readShort((id + 1) * 2);
-        final int start = short1 + 1;
-        this.poolFlags = this.readByte(short1 + 0);
-        final int length = short2 - start;
+        final int offset = this.readShort(id * 2);
+        final int nextOffset = this.readShort((id + 1) * 2);
+        final int start = offset + 1;
+        this.poolFlags = this.readByte(offset);
+        final int length = nextOffset - start;
         if ((this.poolFlags & 0x2) != 0x0) {
             return null;
         }
@@ -605,7 +605,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     /**
      * Returns the number of players that are started, so 0 means silence.
      */
-    public int isSoundPlaying() {
+    public int countPlayingSounds() {
         int playing = 0;
         for (int i = 0; i < 8; ++i) {
             if (this.isSoundPlaying(139 + i)) {
@@ -1245,12 +1245,12 @@ public abstract class GameScreen extends FullCanvas implements Runnable
     
     /**
      * Cells outside the map columns or below the last row read as water. Cells above the first
-     * row, within the columns, read as wald.
+     * row, within the columns, read as sky.
      */
     public byte tileAt(final int x, final int y) {
         if (x >= 0 && x < this.tilesX && y < this.tilesY) {
             if (y < 0) {
-                return this.wald;
+                return this.sky;
             }
             return this.map[y * this.tilesX + x];
         }
@@ -1296,8 +1296,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable
         final byte[] tileData = this.readTileData(mapId);
         this.tilesW = tileData[1] * 16;
         this.tilesH = tileData[2] * 16;
-        this.MaXxY = this.tilesW;
-        this.MaXxX = this.tilesH;
+        this.maxX = this.tilesW;
+        this.maxY = this.tilesH;
         this.subtW = tileData[1] * 4;
         this.subtH = tileData[2] * 4;
         this.tileW = this.tilesZ.width;

@@ -146,7 +146,7 @@ public final class WormsFortsMenu extends GameScreen {
 	public void drawContent() {
 		// Any sound or input this frame means the app is active again, so the pause flags are
 		// cleared before they are checked below.
-		if ((isSoundPlaying() != 0) || (super.prevAction != 0)) {
+		if ((countPlayingSounds() != 0) || (super.prevAction != 0)) {
 			this.hidden = false;
 			this.paused = false;
 		}

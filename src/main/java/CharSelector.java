@@ -290,61 +290,60 @@ public final class CharSelector
         setCharEnabled(23, true);
       }
     } else {
-      boolean bKeysAvailable = false;
-      boolean bGuideAvailable = false;
+      boolean hasFreeSlot = false;
+      boolean canBuild = false;
 
       int count = 0;
       if (this.engine.altMode) {
-        for (int k = 0; k < this.engine.altUnits.length; k++) {
-          if (this.engine.altUnits[k].falling >= 0) {
+        for (int k = 0; k < this.engine.altBlocks.length; k++) {
+          if (this.engine.altBlocks[k].kind >= 0) {
             count++;
           }
         }
-        // Keys count as available only while some unit still has falling below 0.
-        if (count < this.engine.altUnits.length) {
-          bKeysAvailable = true;
+        // A slot is free while its kind is below 0.
+        if (count < this.engine.altBlocks.length) {
+          hasFreeSlot = true;
         }
       } else if (!this.engine.altMode) {
-        for (int k = 0; k < this.engine.units.length; k++) {
-          if (this.engine.units[k].falling >= 0) {
+        for (int k = 0; k < this.engine.blocks.length; k++) {
+          if (this.engine.blocks[k].kind >= 0) {
             count++;
           }
         }
-        if (count < this.engine.units.length) {
-          bKeysAvailable = true;
+        if (count < this.engine.blocks.length) {
+          hasFreeSlot = true;
         }
       }
-      if (bKeysAvailable)
+      if (hasFreeSlot)
       {
         if (((this.engine.altMode) && (this.engine.altUnlocked)) || ((!this.engine.altMode) && (this.engine.unlocked)))
         {
-          // This loop's bound is altUnits.length even when it reads units, so it assumes units has
-          // at least as many entries as altUnits.
-          for (int k = 0; k < this.engine.altUnits.length; k++) {
+          // This loop's bound is altBlocks.length even when it reads blocks, so it assumes blocks
+          // has at least as many entries as altBlocks.
+          for (int k = 0; k < this.engine.altBlocks.length; k++) {
             if (this.engine.altMode) {
-              if (this.engine.altUnits[k].falling == 4) {
-                bGuideAvailable = true;
+              if (this.engine.altBlocks[k].kind == 4) {
+                canBuild = true;
                 break;
               }
             } else {
-              if (this.engine.units[k].falling == 4)
+              if (this.engine.blocks[k].kind == 4)
               {
-                bGuideAvailable = true;
+                canBuild = true;
                 break;
               }
             }
           }
         } else {
-          // When the current mode is not unlocked, having keys is enough to make the guide
-          // available.
-          bGuideAvailable = true;
+          // When the current side is not unlocked, a free slot is enough to build on.
+          canBuild = true;
         }
       }
 
       // Char 9 is always enabled, so in the non-numeric grid at least one cell is enabled after
       // every call.
       setCharEnabled(9, true);
-      if (bGuideAvailable) {
+      if (canBuild) {
         setCharEnabled(4, true);
         if (((this.engine.altMode) && (this.engine.altUnlocked)) || ((!this.engine.altMode) && (this.engine.unlocked)))
         {

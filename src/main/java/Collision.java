@@ -1,5 +1,5 @@
 /**
- * One building slot of a fort. falling is the kind built there (0 to 3 weapon buildings, 4 the
+ * One building slot of a fort. kind is the kind built there (0 to 3 weapon buildings, 4 the
  * Stronghold, 5 to 8 walls) or -1 when the slot is empty; state is 1 when built and grows with
  * each hit, up to 5, a ruin.
  */
@@ -12,7 +12,7 @@ public final class Collision {
     public int bottom;
     public Sprite sprite;
     public int state;
-    public int falling = -1;
+    public int kind = -1;
 
     public Collision(final int type, final int index, final int left, final int bottom, final Sprite sprite) {
         this.type = type;
@@ -27,7 +27,7 @@ public final class Collision {
      * Returns this block when x, y lies on the standing building, else null.
      */
     public Collision hitAt(final int x, final int y) {
-        if (this.falling >= 0 && x >= this.left && x < this.left + this.sprite.width && y >= this.top && y <= this.bottom) {
+        if (this.kind >= 0 && x >= this.left && x < this.left + this.sprite.width && y >= this.top && y <= this.bottom) {
             return this;
         }
         return null;
@@ -38,7 +38,7 @@ public final class Collision {
      * when the slot is empty.
      */
     public Collision hitColumn(final int x, final boolean flag) {
-        if ((flag || this.falling >= 0) && x >= this.left && x < this.left + this.sprite.width) {
+        if ((flag || this.kind >= 0) && x >= this.left && x < this.left + this.sprite.width) {
             return this;
         }
         return null;

@@ -50,8 +50,6 @@ public final class Game {
     public boolean blastHit;
     public Collision[] blocks;
     public Collision[] altBlocks;
-    public Collision[] units;
-    public Collision[] altUnits;
     public boolean useAltBlocks;
     public boolean unlocked;
     public boolean altUnlocked;
@@ -116,8 +114,6 @@ public final class Game {
             this.blocks[i] = new Collision(0, i, left, this.groundY(left + (this.house.width >> 1)), this.house);
             this.altBlocks[i] = new Collision(1, i, altLeft, this.groundY(altLeft + (this.house.width >> 1)), this.house);
         }
-        this.units = this.blocks;
-        this.altUnits = this.altBlocks;
         for (int side = 0; side < 2; ++side) {
             this.builders[side] = new CharSelector(this, false);
             this.arsenals[side] = new CharSelector(this, true);
@@ -295,7 +291,7 @@ public final class Game {
         final Collision[] own = side == 1 ? this.altBlocks : this.blocks;
         Collision at = own[0];
         for (int i = 0; i < own.length; ++i) {
-            if (own[i].falling == 4) {
+            if (own[i].kind == 4) {
                 at = own[i];
             }
         }
@@ -363,7 +359,7 @@ public final class Game {
         final Collision[] own = this.altMode ? this.altBlocks : this.blocks;
         for (int i = 0; me.attached && i < own.length; ++i) {
             if (own[i].hitColumn(me.pixelX, false) != null) {
-                return own[i].falling;
+                return own[i].kind;
             }
         }
         return -1;
@@ -418,8 +414,8 @@ public final class Game {
     private void build(final int side, final Walker me, final int ch) {
         final Collision[] own = side == 1 ? this.altBlocks : this.blocks;
         for (int i = 0; i < own.length; ++i) {
-            if (own[i].hitColumn(me.pixelX, true) != null && own[i].falling < 0) {
-                own[i].falling = ch;
+            if (own[i].hitColumn(me.pixelX, true) != null && own[i].kind < 0) {
+                own[i].kind = ch;
                 own[i].terrainType = ch;
                 own[i].state = 1;
                 own[i].sprite = ch <= 4 ? this.house : this.iconSprite;
@@ -549,7 +545,7 @@ public final class Game {
      * takes its weapons' ammunition with it, and a ruined Stronghold loses the battle.
      */
     private void damage(final Collision block, final int x, final int y) {
-        if (block.falling < 0) {
+        if (block.kind < 0) {
             return;
         }
         final int dx = Math.max(0, Math.max(block.left - x, x - (block.left + block.sprite.width)));
@@ -558,8 +554,8 @@ public final class Game {
             return;
         }
         if (++block.state == 1 + Game.helpDigit) {
-            final int kind = block.falling;
-            block.falling = -1;
+            final int kind = block.kind;
+            block.kind = -1;
             if (kind < 4) {
                 this.arsenals[block.type].resetGroup(kind);
             }
@@ -581,10 +577,10 @@ public final class Game {
         Collision free = null;
         boolean stronghold = false;
         for (int i = 0; i < this.altBlocks.length; ++i) {
-            if (this.altBlocks[i].falling == 4) {
+            if (this.altBlocks[i].kind == 4) {
                 stronghold = true;
             }
-            else if (this.altBlocks[i].falling < 0 && free == null) {
+            else if (this.altBlocks[i].kind < 0 && free == null) {
                 free = this.altBlocks[i];
             }
         }
@@ -594,7 +590,7 @@ public final class Game {
             return;
         }
         for (int i = 0; i < this.altBlocks.length; ++i) {
-            final int kind = this.altBlocks[i].falling;
+            final int kind = this.altBlocks[i].kind;
             for (int k = 0; kind >= 0 && kind < 4 && k < 6; ++k) {
                 if (this.arsenals[1].isCharAvailable((char)Game.GROUPS[kind][k], true)) {
                     this.stand(me, this.altBlocks[i]);
@@ -630,7 +626,7 @@ public final class Game {
         final int first = (this.screen.random.nextInt() >>> 1) % this.blocks.length;
         for (int i = 0; i < this.blocks.length; ++i) {
             final Collision c = this.blocks[(first + i) % this.blocks.length];
-            if (c.falling >= 0) {
+            if (c.kind >= 0) {
                 tx = c.left + (c.sprite.width >> 1);
                 ty = c.top;
                 break;
@@ -724,8 +720,8 @@ public final class Game {
     }
 
     private void drawBlock(final Collision block) {
-        if (block.falling >= 0) {
-            block.sprite.draw(block.left - this.scrollX, block.top + TOP, block.falling <= 4 ? block.falling : block.falling - 4, 0);
+        if (block.kind >= 0) {
+            block.sprite.draw(block.left - this.scrollX, block.top + TOP, block.kind <= 4 ? block.kind : block.kind - 4, 0);
         }
     }
 
@@ -750,7 +746,7 @@ public final class Game {
         for (int i = 0; i < this.blocks.length; ++i) {
             final Collision[] pair = { this.blocks[i], this.altBlocks[i] };
             for (int j = 0; j < 2; ++j) {
-                if (pair[j].falling >= 0) {
+                if (pair[j].kind >= 0) {
                     s.graphics.setColor(j == 0 ? 0x0000A0 : 0xA00000);
                     s.graphics.fillRect(left + (pair[j].left >> 2), s.maxTH + (pair[j].top >> 2), pair[j].sprite.width >> 2, pair[j].sprite.height >> 2);
                 }

@@ -25,11 +25,11 @@ public class BattleTest {
         Game game = phone.battle();
         assertFalse(game.altMode);
         phone.press(BUILD, Phone.FIRE);
-        assertEquals(4, game.blocks[0].falling);
+        assertEquals(4, game.blocks[0].kind);
         untilTurnPasses(phone, game);
         untilTurnPasses(phone, game);
         assertFalse(game.altMode);
-        assertEquals(4, game.altBlocks[0].falling);
+        assertEquals(4, game.altBlocks[0].kind);
 
         int sky = phone.pixel(88, 60);
         phone.press(MAP);
@@ -68,7 +68,7 @@ public class BattleTest {
                 } else if (turns == 1) {
                     walkTo(phone, worm, 88);
                     phone.press(BUILD, Phone.DOWN, Phone.FIRE);
-                    assertEquals(0, game.blocks[3].falling);
+                    assertEquals(0, game.blocks[3].kind);
                 } else {
                     if (!worm.attached || worm.pixelX < 80 || worm.pixelX > 100) {
                         walkTo(phone, worm, 48);
@@ -136,7 +136,7 @@ public class BattleTest {
                     }
                     phone.menu.keyReleased(Phone.RIGHT);
                     phone.press(BUILD, Phone.DOWN, Phone.FIRE);
-                    assertEquals(0, game.blocks[1].falling);
+                    assertEquals(0, game.blocks[1].kind);
                 } else {
                     phone.press(Phone.FIRE, Phone.FIRE);
                     if (turns1 == 2) {

@@ -58,13 +58,13 @@ public class RulesTest {
         for (int ch = 0; ch < 10; ch++) {
             assertEquals("char " + ch, ch == 4 || ch == 9, builds.isCharAvailable((char) ch, false));
         }
-        game.blocks[0].falling = 4;
+        game.blocks[0].kind = 4;
         game.unlocked = true;
         builds.enableGroup(0);
         for (int ch = 0; ch < 10; ch++) {
             assertTrue("char " + ch, builds.isCharAvailable((char) ch, false));
         }
-        game.blocks[0].falling = -1;
+        game.blocks[0].kind = -1;
         builds.enableGroup(0);
         for (int ch = 0; ch < 10; ch++) {
             assertEquals("char " + ch, ch == 9, builds.isCharAvailable((char) ch, false));
@@ -98,7 +98,7 @@ public class RulesTest {
         Game game = battle();
         game.useAltBlocks = false;
         Collision slot = game.blocks[1];
-        slot.falling = 0;
+        slot.kind = 0;
         slot.state = 1;
         Walker worm = new Walker(slot.left + 10, 40, game.sprites[0], false, game);
         worm.falling = true;

@@ -43,7 +43,7 @@ public final class WormsFortsMenu extends GameScreen {
 	private int levelIndex;
 	public boolean paused;
 	private boolean redrawPending;
-	private boolean initialized2 = false;
+	private boolean initialized = false;
 	private boolean isPlayerOneTurn = true;
 	/**
 	 * Holds the rounds in a match: 1, 3 or 5, or 0 before a choice. A side needs (roundLimit >> 1)
@@ -81,7 +81,7 @@ public final class WormsFortsMenu extends GameScreen {
 		this.screenState = 6;
 		this.nextState = this.screenState;
 		this.previousState = this.screenState;
-		this.initialized2 = false;
+		this.initialized = false;
 		this.soundEnabled = true;
 		this.isPlayerOneTurn = true;
 		this.roundLimit = 0;
@@ -158,10 +158,10 @@ public final class WormsFortsMenu extends GameScreen {
 			return;
 		}
 		// Tiles and stored settings are loaded on the first drawn frame, not in the constructor.
-		if (initialized2 == false) {
+		if (initialized == false) {
 			initMenu(true);
 			this.loadSettings();
-			initialized2 = true;
+			initialized = true;
 		}
 		// gotNextState is true only on the frame a screen is entered. The cases use it to build
 		// their item lists once.
@@ -295,9 +295,9 @@ public final class WormsFortsMenu extends GameScreen {
 						true);
 				this.waitTicks = 0;
 			}
-			// The intro only advances through the value drawMapBackground returns (28 after the
+			// The intro only advances through the value drawIntro returns (28 after the
 			// last slide).
-			this.nextState = this.drawMapBackground();
+			this.nextState = this.drawIntro();
 			// While paused the slide timer does not advance.
 			if (!this.paused) {
 				++this.waitTicks;
@@ -562,18 +562,18 @@ public final class WormsFortsMenu extends GameScreen {
 			}
 			break;
 		case 17:
-			boolean flag = true;
+			boolean nextRound = true;
 			// Majority check. With roundLimit 5, three wins end the match.
 			if (this.player1Hits >= (this.roundLimit >> 1) + 1) {
 				this.nextState = 20;
-				flag = false;
+				nextRound = false;
 			} else if (this.player2Hits >= (this.roundLimit >> 1) + 1) {
 				this.nextState = 21;
-				flag = false;
+				nextRound = false;
 			}
 			// State 17 shows nothing. On its only frame it either starts the next round or routes
 			// to a winner screen.
-			if (flag) {
+			if (nextRound) {
 				// nextInt() % n can be negative, so the sign is flipped to keep the fort in
 				// 0..n-1. E.g. n = 3 and -7 gives -1, which becomes 1.
 				this.fortIndex = (this.random.nextInt() % this.levelProgress[this.levelIndex]);
@@ -1056,10 +1056,10 @@ public final class WormsFortsMenu extends GameScreen {
 	}
 	
 	/**
-	 * With done set, the selection and the remembered row restart at the top.
+	 * With resetSelection set, the selection and the remembered row restart at the top.
 	 */
-	public void initMenu(boolean done) {
-		if (done) {
+	public void initMenu(boolean resetSelection) {
+		if (resetSelection) {
 			this.selectedIndex = (this.savedIndex = 0);
 		}
 		this.loadSlot(1);
@@ -1069,12 +1069,12 @@ public final class WormsFortsMenu extends GameScreen {
 	}
 	
 	/**
-	 * savedIndex is the row to preselect on the next list built with flag set. E.g. leaving
-	 * Settings with 2 reselects the third main-menu row. With flag false the icon reference is
+	 * savedIndex is the row to preselect on the next list built with an icon. E.g. leaving
+	 * Settings with 2 reselects the third main-menu row. With release false the icon reference is
 	 * only dropped, not released.
 	 */
-	public void leaveMenu(boolean flag, int savedIndex) {
-		if (flag) {
+	public void leaveMenu(boolean release, int savedIndex) {
+		if (release) {
 			this.iconSprite = this.releaseTile(this.iconSprite);
 			this.releaseSlot(0);
 			this.releaseSlot(1);
@@ -1100,9 +1100,9 @@ public final class WormsFortsMenu extends GameScreen {
 	}
 	
 	public void showMenu(int textId, String[] args, int iconIndex, int titleId,
-			int subTitleId, boolean flag, int y, boolean flag2) {
+			int subTitleId, boolean withIcon, int y, boolean resetSelection) {
 		this.showMenuItems(this.formatString(textId, args), iconIndex, titleId,
-				subTitleId, flag, y, flag2);
+				subTitleId, withIcon, y, resetSelection);
 	}
 	
 	/**
@@ -1110,7 +1110,7 @@ public final class WormsFortsMenu extends GameScreen {
 	 * space between them.
 	 */
 	public void showMenuItems(String[] menuItems, int iconIndex, int titleId,
-			int subTitleId, boolean flag, int y, boolean flag2) {
+			int subTitleId, boolean withIcon, int y, boolean resetSelection) {
 		this.arrowSprite = this.getTile(7);
 		this.menuItems = menuItems;
 		this.titleId = titleId;
@@ -1120,9 +1120,9 @@ public final class WormsFortsMenu extends GameScreen {
 		} else {
 			this.iconSprite = null;
 		}
-		this.hasIcon = flag;
+		this.hasIcon = withIcon;
 		this.itemsTopY = y;
-		// With flag set the list starts below the icon. This needs iconIndex >= 0, since
+		// With withIcon the list starts below the icon. This needs iconIndex >= 0, since
 		// iconSprite.height is read.
 		if (this.hasIcon) {
 			this.itemsTopY = this.iconSprite.height + 5;
@@ -1131,7 +1131,7 @@ public final class WormsFortsMenu extends GameScreen {
 		this.loadSlot(0);
 		this.loadSlot(2);
 		final int fontIndex = this.hasIcon ? 1 : 0;
-		if (flag) {
+		if (withIcon) {
 			this.loadSlot(2);
 		}
 		final int rowH = this.getTextHeight(fontIndex);
@@ -1149,15 +1149,15 @@ public final class WormsFortsMenu extends GameScreen {
 			--this.visibleCount;
 		}
 		this.firstItemY = tempY + (freeSpace - this.visibleCount * rowH) / 2;
-		if (flag) {
+		if (withIcon) {
 			this.itemIds = new int[this.menuItems.length];
 		}
-		// A fresh list starts at row 0. Lists with flag set restore savedIndex once, falling back
+		// A fresh list starts at row 0. Lists with an icon restore savedIndex once, falling back
 		// to 0 if it is past the end, and then clear it.
-		if (flag2) {
+		if (resetSelection) {
 			this.selectedIndex = 0;
 			this.scrollOffset = 0;
-			if (flag) {
+			if (withIcon) {
 				this.selectedIndex = this.savedIndex;
 				if (this.selectedIndex > this.menuItems.length - 1) {
 					this.selectedIndex = 0;
@@ -1171,7 +1171,7 @@ public final class WormsFortsMenu extends GameScreen {
 	/**
 	 * Intro slideshow. Returns 0 to stay on the intro, or 28 to move to difficulty selection.
 	 */
-	public char drawMapBackground() {
+	public char drawIntro() {
 		if (this.hasIcon) {
 			if (this.iconSprite == this.getTile(4)) {
 				this.graphics.setColor(2439364);
@@ -1268,7 +1268,7 @@ public final class WormsFortsMenu extends GameScreen {
 		this.saveSettings();
 	}
 	
-	public void showSettings(boolean flag) {
+	public void showSettings(boolean resetSelection) {
 		if (this.screenState == 3) {
 			final String[] menuListItems = new String[4];
 			menuListItems[0] = this.readString(86130);
@@ -1284,7 +1284,7 @@ public final class WormsFortsMenu extends GameScreen {
 			}
 			menuListItems[3] = this.readString(118898);
 			this.showMenuItems(menuListItems, 3, 159858, 151666, true,
-					this.centerY, flag);
+					this.centerY, resetSelection);
 		}
 	}
 	
@@ -1346,37 +1346,37 @@ public final class WormsFortsMenu extends GameScreen {
 				&& ((super.frame & 0x2) == 0x0) ? 2 : focusedFontIndex;
 		final int rowH = this.getTextHeight(focusedFontIndex);
 		int stringId = -1;
-		int tempX = 15;
-		// tempX is the y of the header line, placed below the icon. These states need iconSprite
+		int headerY = 15;
+		// headerY is the y of the header line, placed below the icon. These states need iconSprite
 		// set.
 		if (this.screenState == 14) {
 			stringId = 659570;
-			tempX += this.iconSprite.height;
+			headerY += this.iconSprite.height;
 		} else if (this.screenState == 3) {
 			stringId = 28786;
-			tempX += this.iconSprite.height;
+			headerY += this.iconSprite.height;
 		} else if (this.screenState == 10 || this.screenState == 11) {
 			stringId = 667762;
-			tempX += this.iconSprite.height;
+			headerY += this.iconSprite.height;
 		} else if (this.screenState == 9) {
 			stringId = 815218;
-			tempX += this.iconSprite.height;
+			headerY += this.iconSprite.height;
 		} else if (this.screenState == 22) {
 			stringId = 823410;
-			tempX = 5;
+			headerY = 5;
 		} else if (this.screenState == 26) {
 			stringId = 856178;
-			tempX = 5;
+			headerY = 5;
 		} else if (this.screenState == 28) {
 			stringId = 168050;
-			tempX += this.iconSprite.height;
+			headerY += this.iconSprite.height;
 		} else if (this.screenState == 18) {
 			stringId = 225394;
-			tempX += this.iconSprite.height;
+			headerY += this.iconSprite.height;
 		}
 		if (stringId != -1) {
 			this.drawTextAligned(this.readString(stringId),
-					focusedFontIndex, true, 0, false, tempX);
+					focusedFontIndex, true, 0, false, headerY);
 		}
 		for (int i = 0; i < this.visibleCount; ++i) {
 			final int index = this.scrollOffset + i;

@@ -50,8 +50,8 @@ public final class WormsFortsMenu extends GameScreen {
 	 * + 1 wins, e.g. 2 of 3.
 	 */
 	private char roundLimit = 0;
-	private char player1Hits = 0;
-	private char player2Hits = 0;
+	private char player1Wins = 0;
+	private char player2Wins = 0;
 	public Random random = new Random(System.currentTimeMillis());
 	private Sprite mainIconSprite;
 	private Sprite arrowSprite;
@@ -85,8 +85,8 @@ public final class WormsFortsMenu extends GameScreen {
 		this.soundEnabled = true;
 		this.isPlayerOneTurn = true;
 		this.roundLimit = 0;
-		this.player1Hits = 0;
-		this.player2Hits = 0;
+		this.player1Wins = 0;
+		this.player2Wins = 0;
 		this.savedDifficulty = 0;
 		this.gameStarted = false;
 		random = new Random(System.currentTimeMillis());
@@ -357,10 +357,10 @@ public final class WormsFortsMenu extends GameScreen {
 				// A decided round goes to the result screen, not back to the menu, so leaveMenu is
 				// only called on the abort path.
 				if (this.nextState == 13) {
-					++this.player1Hits;
+					++this.player1Wins;
 					this.nextState = 19;
 				} else if (this.nextState == 12) {
-					++this.player2Hits;
+					++this.player2Wins;
 					this.nextState = 19;
 				} else {
 					this.nextState = 2;
@@ -564,10 +564,10 @@ public final class WormsFortsMenu extends GameScreen {
 		case 17:
 			boolean nextRound = true;
 			// Majority check. With roundLimit 5, three wins end the match.
-			if (this.player1Hits >= (this.roundLimit >> 1) + 1) {
+			if (this.player1Wins >= (this.roundLimit >> 1) + 1) {
 				this.nextState = 20;
 				nextRound = false;
-			} else if (this.player2Hits >= (this.roundLimit >> 1) + 1) {
+			} else if (this.player2Wins >= (this.roundLimit >> 1) + 1) {
 				this.nextState = 21;
 				nextRound = false;
 			}
@@ -581,7 +581,7 @@ public final class WormsFortsMenu extends GameScreen {
 					this.fortIndex *= -1;
 				}
 				// The first round picks the starting side at random; later rounds alternate.
-				if (this.player1Hits == 0 && this.player2Hits == 0) {
+				if (this.player1Wins == 0 && this.player2Wins == 0) {
 					if (this.random.nextInt() < 0) {
 						this.isPlayerOneTurn = false;
 					} else {
@@ -599,8 +599,8 @@ public final class WormsFortsMenu extends GameScreen {
 		case 18: // Rounds
 			if (gotNextState) {
 				this.roundLimit = 0;
-				this.player1Hits = 0;
-				this.player2Hits = 0;
+				this.player1Wins = 0;
+				this.player2Wins = 0;
 				final String menuListItems_rounds[] = new String[3];
 				menuListItems_rounds[0] = this.readString(233586);
 				menuListItems_rounds[1] = this.readString(241778);
@@ -638,13 +638,13 @@ public final class WormsFortsMenu extends GameScreen {
 				final String menuListItems_round[] = new String[8];
 				menuListItems_round[0] = this.readString(725106);
 				// Shows rounds played against the match length, e.g. "2/3".
-				menuListItems_round[1] = String.valueOf(this.player1Hits + this.player2Hits) + "/" + (int) this.roundLimit;
+				menuListItems_round[1] = String.valueOf(this.player1Wins + this.player2Wins) + "/" + (int) this.roundLimit;
 				menuListItems_round[2] = "";
 				menuListItems_round[3] = this.readString(553074);
-				menuListItems_round[4] = this.readString(733298) + " " + (int) this.player1Hits;
+				menuListItems_round[4] = this.readString(733298) + " " + (int) this.player1Wins;
 				menuListItems_round[5] = "";
 				menuListItems_round[6] = this.readString(561266);
-				menuListItems_round[7] = this.readString(733298) + " " + (int) this.player2Hits;
+				menuListItems_round[7] = this.readString(733298) + " " + (int) this.player2Wins;
 				this.showMenuItems(menuListItems_round, 3, -1, -1, false, this.centerY, true);
 			}
 			this.nextState = 0;
@@ -652,7 +652,7 @@ public final class WormsFortsMenu extends GameScreen {
 			case 1: // Back
 				// Once the match is decided Back is ignored. The player must continue through
 				// state 17, which routes to the winner screen.
-				if (this.player1Hits >= (this.roundLimit >> 1) + 1 || this.player2Hits >= (this.roundLimit >> 1) + 1) {
+				if (this.player1Wins >= (this.roundLimit >> 1) + 1 || this.player2Wins >= (this.roundLimit >> 1) + 1) {
 					break;
 				}
 				this.nextState = 2;
@@ -1296,8 +1296,8 @@ public final class WormsFortsMenu extends GameScreen {
 				|| this.screenState == 16) && super.frame % 12 == 0) {
 			this.titleId = 798834;
 			if (this.screenState == 19
-					&& this.player1Hits < (this.roundLimit >> 1) + 1
-					&& this.player2Hits < (this.roundLimit >> 1) + 1) {
+					&& this.player1Wins < (this.roundLimit >> 1) + 1
+					&& this.player2Wins < (this.roundLimit >> 1) + 1) {
 				this.subtitleId = 151666;
 			}
 		}

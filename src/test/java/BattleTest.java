@@ -163,7 +163,7 @@ public class BattleTest {
         assertEquals(6, turns1);
         phone.frames(2);
         assertEquals(19, phone.state());
-        assertEquals(1, (int) (Character) Phone.get(phone.menu, "player1Hits"));
+        assertEquals(1, (int) (Character) Phone.get(phone.menu, "player1Wins"));
         phone.press(Phone.FIRE);
         phone.frames(2);
         assertEquals(20, phone.state());

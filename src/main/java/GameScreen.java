@@ -563,8 +563,8 @@ public abstract class GameScreen extends FullCanvas implements Runnable
             // Steps by glyph width plus one, matching getTextWidth. The anchor is not used for
             // bitmap fonts.
             for (int step = this.font[fontId].width + 1, i = 0, cx = x; i < array.length; ++i, cx += step) {
-                WormsFortsMenu.setKeyIndex(array[i], fontId);
-                this.font[fontId].draw(cx, y, WormsFortsMenu.keyIndex, WormsFortsMenu.keyPage);
+                WormsFortsMenu.setGlyph(array[i], fontId);
+                this.font[fontId].draw(cx, y, WormsFortsMenu.glyphColumn, WormsFortsMenu.glyphRow);
             }
         }
     }

@@ -32,8 +32,8 @@ public final class WormsFortsMenu extends GameScreen {
 	 */
 	public byte[] levelProgress = new byte[4];
 	private Game battle;
-	public static int keyIndex;
-	public static int keyPage;
+	public static int glyphColumn;
+	public static int glyphRow;
 	private int screenState;
 	private int nextState;
 	private int previousState;
@@ -1008,27 +1008,27 @@ public final class WormsFortsMenu extends GameScreen {
 	}
 	
 	/**
-	 * Splits a key code into a 5-bit index and a page above it, then remaps pages. E.g. key 70
-	 * gives index 6, page 2-1 = 1. Key 161 gives index 1, page 4, then is forced to page 3, index
-	 * 23.
+	 * Splits a character code into a 5-bit glyph column and a row above it, then remaps rows. E.g.
+	 * char 70 gives column 6, row 2-1 = 1. Char 161 gives column 1, row 4, then is forced to row 3,
+	 * column 23.
 	 */
-	public static void setKeyIndex(int key, int value) {
-		WormsFortsMenu.keyIndex = (key & 31);
-		WormsFortsMenu.keyPage = key >> 5;
-		if (WormsFortsMenu.keyPage >= 1) {
-			--WormsFortsMenu.keyPage;
+	public static void setGlyph(int ch, int fontId) {
+		WormsFortsMenu.glyphColumn = (ch & 31);
+		WormsFortsMenu.glyphRow = ch >> 5;
+		if (WormsFortsMenu.glyphRow >= 1) {
+			--WormsFortsMenu.glyphRow;
 		}
-		if (WormsFortsMenu.keyPage >= 5) {
-			WormsFortsMenu.keyPage -= 2;
-		} else if (key == 161) {
-			WormsFortsMenu.keyPage = 3;
-			WormsFortsMenu.keyIndex = 23;
-		} else if (key == 191) {
-			WormsFortsMenu.keyPage = 4;
-			WormsFortsMenu.keyIndex = 23;
+		if (WormsFortsMenu.glyphRow >= 5) {
+			WormsFortsMenu.glyphRow -= 2;
+		} else if (ch == 161) {
+			WormsFortsMenu.glyphRow = 3;
+			WormsFortsMenu.glyphColumn = 23;
+		} else if (ch == 191) {
+			WormsFortsMenu.glyphRow = 4;
+			WormsFortsMenu.glyphColumn = 23;
 		}
-		if (key == 146) {
-			WormsFortsMenu.keyIndex = 7;
+		if (ch == 146) {
+			WormsFortsMenu.glyphColumn = 7;
 		}
 	}
 	

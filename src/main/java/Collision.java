@@ -34,11 +34,11 @@ public final class Collision {
     }
 
     /**
-     * Returns this block when x lies within its width and it is built, or with flag set even
-     * when the slot is empty.
+     * Returns this block when x lies within its width and it is built, or with includeEmpty set
+     * even when the slot is empty.
      */
-    public Collision hitColumn(final int x, final boolean flag) {
-        if ((flag || this.kind >= 0) && x >= this.left && x < this.left + this.sprite.width) {
+    public Collision hitColumn(final int x, final boolean includeEmpty) {
+        if ((includeEmpty || this.kind >= 0) && x >= this.left && x < this.left + this.sprite.width) {
             return this;
         }
         return null;

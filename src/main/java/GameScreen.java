@@ -1028,13 +1028,13 @@ public abstract class GameScreen extends FullCanvas implements Runnable
         RecordEnumeration enumeration = null;
         try {
             enumeration = store.enumerateRecords(null, null, false);
-            final int id = enumeration.nextRecordId();
-            enumeration.destroy();
-            return id;
+            return enumeration.nextRecordId();
         }
         catch (RecordStoreException ex) {
-            enumeration.destroy();
             return -1;
+        }
+        finally {
+            enumeration.destroy();
         }
     }
     
